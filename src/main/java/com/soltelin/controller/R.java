@@ -508,5 +508,7 @@ public final class R {
         public static final int spinner_stepZ=0x7f070010;
         public static final int spinner_temperatureBed=0x7f070011;
         public static final int spinner_temperatureExtruder=0x7f070012;
+        public static final int pref_orientation_entries=0x7f070013;
+        public static final int pref_orientation_values=0x7f070014;
     }
 }

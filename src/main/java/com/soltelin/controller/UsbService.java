@@ -388,7 +388,7 @@ public class UsbService {
 		return mUsbDeviceConnection.controlTransfer(
 				UsbConstants.USB_DIR_OUT |  // Request type (0x21).
 				UsbConstants.USB_TYPE_CLASS |
-				UsbConstants.USB_RECIP_INTERFACE,
+				0x01,                       // Recipient: interface (the SDK has no constant for it).
 				bRequest,                   // Request: CDC_SET_LINE_CODING or CDC_SET_CONTROL_LINE_STATE.
 				wValue,                     // Value: 0 or CDC_CTRL_DTR.
 				0,    // Index of interface
