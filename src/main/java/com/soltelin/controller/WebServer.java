@@ -31,6 +31,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -798,7 +799,8 @@ public class WebServer implements Runnable {
 
     private Map<String, String> getTokens3df() {
 		String tmpPause; 
-		Map<String, String> tokens = new HashMap<String, String>();
+		// Replaced in insertion order: **FormHiddenWebcamShot** brings **Ip-PortWebcam**, filled after it
+		Map<String, String> tokens = new LinkedHashMap<String, String>();
 		tokens.put("**Refresh**", (flagRefresh ? "OFF" : "ON"));
 		if (flagRefreshWebcam) {
 			tokens.put("**RefreshTime**", "3");
@@ -899,7 +901,7 @@ public class WebServer implements Runnable {
     
 	private int getHeaderLength(byte[] data, int len) {
 		int i = getStringPosition(data, len, "\r\n\r\n".getBytes());
-    	if (i > 0) i = i + 4 - 1; // cut all before and including "\r\n\r\n"
+    	if (i > 0) i = i + 4; // cut all before and including "\r\n\r\n"
 	    return i;
 	}
 
