@@ -198,9 +198,14 @@ public class ConnectTest extends AppCase {
 	public void aLostConnectionEndsThePrintStateAndTheMenuFollows() throws Exception {
 		ServerSocket server = connectWifi(this, printer);
 		MainActivity.flagPrintSd = true;
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		Host.run(50);
+		assertNotNull(Host.settings);
 		// the printer goes away: the reader sees the end of its stream
 		((java.net.Socket) ReflectionHelpers.getField(MainActivity.mWifiService, "mSocket")).shutdownInput();
 		assertTrue(Host.runUntil(5000, () -> menuShows(activity, R.id.action_connect)));
+		// the open settings screen was closed (FINISH)
+		assertTrue(Host.runUntil(1000, () -> Host.settings == null));
 		assertFalse(MainActivity.flagPrintSd);
 		assertFalse(MainActivity.isConnected());
 		assertTrue(terminal().contains("Connection lost."));
@@ -220,5 +225,48 @@ public class ConnectTest extends AppCase {
 		int at = text.toString().indexOf("Error:Printer halted");
 		android.text.style.ForegroundColorSpan[] spans = text.getSpans(at, at + 1, android.text.style.ForegroundColorSpan.class);
 		assertEquals(activity.getResources().getColor(R.color.terminal_error), spans[0].getForegroundColor());
+	}
+
+	@Test
+	public void anUnsupportedUsbDeviceOffersAnEmailAndAnotherDevice() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		UsbInterface vendor = new UsbInterface(0, 0, "vendor", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+		vendor.setEndpoints(new Parcelable[0]);
+		UsbDevice device = cdcDevice();
+		ReflectionHelpers.<UsbConfiguration[]>getField(device, "mConfigurations")[0].setInterfaces(new Parcelable[]{vendor});
+		ReflectionHelpers.setField(device, "mInterfaces", null);
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+		prefs().edit().putString("pref_connectionType", "usb").putString("pref_deviceUsb", "0x2341:0x0042").commit();
+		start();
+		shadowOf(activity).clickMenuItem(R.id.action_connect);
+		assertTrue(Host.runUntil(2000, () -> activity.getFragmentManager().findFragmentByTag("CONNECT_USB_EMAIL") != null));
+		assertFalse(MainActivity.isConnected());
+
+		AlertDialog dialog = (AlertDialog) ((MyAlertBoxWithCallback.Box) activity.getFragmentManager().findFragmentByTag("CONNECT_USB_EMAIL")).getDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(20);
+		Intent mail = Host.otherIntents.get(Host.otherIntents.size() - 1);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("0x2341:0x0042"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_connect);
+		assertTrue(Host.runUntil(2000, () -> activity.getFragmentManager().findFragmentByTag("CONNECT_USB_EMAIL") != null));
+		dialog = (AlertDialog) ((MyAlertBoxWithCallback.Box) activity.getFragmentManager().findFragmentByTag("CONNECT_USB_EMAIL")).getDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.run(50);
+		assertNotNull(Host.settings);
+		assertEquals("USB device", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void theTerminalKeepsBetweenItsMinimumAndMaximumSize() {
+		start();
+		for (int i = 0; i < 400; i++) activity.mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, "line " + i + " of the printer terminal").sendToTarget();
+		Host.run(20);
+		String text = terminal();
+		assertTrue(text.length() >= K.TERMINAL_LOG_MIN_SIZE && text.length() <= K.TERMINAL_LOG_MAX_SIZE);
+		assertTrue(text.startsWith("line "));
+		assertTrue(text.endsWith("line 399 of the printer terminal\n"));
 	}
 }

@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 public class StartTest extends AppCase {
 
 	@Test
 	public void startShowsThreeTabsWithTheirViewsAndTheMenu() {
+		prefs().edit().putString("pref_orientation", "landscape").commit();
 		start();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertEquals(3, activity.getActionBar().getTabCount());
 		assertEquals("Print", activity.getActionBar().getTabAt(0).getText());
 		assertEquals("Prepare", activity.getActionBar().getTabAt(1).getText());
@@ -61,5 +67,17 @@ public class StartTest extends AppCase {
 		start();
 		assertEquals("bt", prefs().getString("pref_connectionType", null));
 		assertEquals("57600", prefs().getString("pref_baudrateUsb", null));
+	}
+
+	@Test
+	public void logsGoToTheFolderAndStayUnderTheirMaximumSize() throws Exception {
+		start();
+		File log = new File(gcodeFolder(), "log_printer.txt");
+		for (int i = 0; i < 3000; i++) MainActivity.mLogPrinter.write("line " + i + " ......................................................................");
+		assertTrue(log.length() <= K.FILE_LOG_MAX_SIZE);
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text.trim().endsWith("line 2999 ......................................................................"));
+		assertTrue(text.split("\n")[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} line \\d+ \\.+"));
+		assertTrue(new String(Files.readAllBytes(new File(gcodeFolder(), "log_system.txt").toPath()), "UTF-8").contains("[MainActivity] onCreate()"));
 	}
 }
