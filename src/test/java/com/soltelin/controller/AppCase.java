@@ -17,7 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import com.soltelin.printer.Printer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 
 /**
  * Starts MainActivity as the app starts it (Host plays Android) and clears the static state that
@@ -27,6 +31,11 @@ import java.io.File;
 public abstract class AppCase {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
+	final Printer printer = new Printer();
+	/**
+	 * The printer's TCP port (WiFi), closed after the test.
+	 */
+	ServerSocket server;
 
 	@Before
 	public void clearState() {
@@ -42,9 +51,10 @@ public abstract class AppCase {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws IOException {
 		if (controller != null) controller.pause().stop().destroy();
 		Host.run(100);
+		if (server != null) server.close();
 	}
 
 	/**

@@ -25,7 +25,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.soltelin.lib.MyAlertBoxWithCallback;
-import com.soltelin.printer.Printer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +37,6 @@ import java.net.ServerSocket;
 import java.util.Collections;
 
 public class ConnectTest extends AppCase {
-	private final Printer printer = new Printer();
-
 	static String terminal() {
 		return MainFragment.txtTerminal.getText().toString();
 	}
@@ -51,20 +48,19 @@ public class ConnectTest extends AppCase {
 	/**
 	 * Starts the app with WiFi pointed at the printer stand-in and connects from the menu.
 	 */
-	static ServerSocket connectWifi(AppCase test, Printer printer) throws Exception {
-		ServerSocket server = PrinterLink.wifi(printer, 0);
+	static void connectWifi(AppCase test) throws Exception {
+		test.server = PrinterLink.wifi(test.printer, 0);
 		test.prefs().edit().putString("pref_connectionType", "wifi").putString("pref_deviceWifiIp", "127.0.0.1")
-				.putString("pref_deviceWifiPort", "" + server.getLocalPort()).commit();
+				.putString("pref_deviceWifiPort", "" + test.server.getLocalPort()).commit();
 		test.grantStorage();
 		test.start();
 		shadowOf(test.activity).clickMenuItem(R.id.action_connect);
 		assertTrue(Host.runUntil(5000, MainActivity::isConnected));
-		return server;
 	}
 
 	@Test
 	public void wifiConnectsTalksAndDisconnects() throws Exception {
-		ServerSocket server = connectWifi(this, printer);
+		connectWifi(this);
 		assertTrue(menuShows(activity, R.id.action_disconnect));
 		assertEquals("Disconnect WiFi", AppCase.menu(activity).findItem(R.id.action_disconnect).getTitle().toString());
 		activity.sendGcode("M104 S205\n");
@@ -76,7 +72,6 @@ public class ConnectTest extends AppCase {
 		assertTrue(Host.runUntil(5000, () -> menuShows(activity, R.id.action_connect)));
 		assertFalse(MainActivity.isConnected());
 		assertTrue(terminal().contains("Printer disconnected."));
-		server.close();
 	}
 
 	@Test
@@ -160,12 +155,11 @@ public class ConnectTest extends AppCase {
 		shadowOf(activity).clickMenuItem(R.id.action_connect);
 		assertTrue(Host.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("CONNECT_WIFI") != null));
 
-		ServerSocket server = PrinterLink.wifi(printer, port);
+		server = PrinterLink.wifi(printer, port);
 		AlertDialog dialog = (AlertDialog) ((MyAlertBoxWithCallback.Box) activity.getFragmentManager().findFragmentByTag("CONNECT_WIFI")).getDialog();
 		assertEquals("Try again", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.runUntil(5000, MainActivity::isConnected));
-		server.close();
 	}
 
 	@Test
@@ -181,7 +175,7 @@ public class ConnectTest extends AppCase {
 
 	@Test
 	public void theTerminalShowsASentLineAndItsReplyAndHidesAMarkedLine() throws Exception {
-		ServerSocket server = connectWifi(this, printer);
+		connectWifi(this);
 		activity.sendGcode("G1 X12   \n" + "M114   \n");
 		assertTrue(Host.runUntil(5000, () -> MainFragment.positionX.getText().toString().equals("12.00")));
 		assertFalse(terminal().contains("X:12.00"));
@@ -191,12 +185,11 @@ public class ConnectTest extends AppCase {
 		assertTrue(Host.runUntil(5000, () -> terminal().contains("X:12.00 Y:0.00")));
 		assertTrue(terminal().contains("-> M114"));
 		assertEquals(MainFragment.txtTerminal.getText().toString(), MainFragment.txtTerminalSmallPrint.getText().toString());
-		server.close();
 	}
 
 	@Test
 	public void aLostConnectionEndsThePrintStateAndTheMenuFollows() throws Exception {
-		ServerSocket server = connectWifi(this, printer);
+		connectWifi(this);
 		MainActivity.flagPrintSd = true;
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		Host.run(50);
@@ -209,7 +202,6 @@ public class ConnectTest extends AppCase {
 		assertFalse(MainActivity.flagPrintSd);
 		assertFalse(MainActivity.isConnected());
 		assertTrue(terminal().contains("Connection lost."));
-		server.close();
 	}
 
 	@Test

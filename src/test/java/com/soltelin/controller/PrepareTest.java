@@ -5,23 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.soltelin.printer.Printer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 public class PrepareTest extends AppCase {
-	private final Printer printer = new Printer();
-
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 	}
 
 	@Test
 	public void arrowsJogByTheStepSpinnersAndPositionsShowIt() throws Exception {
-		ServerSocket server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		MainFragment.spinnerXYstep.setSelection(2); // 10 mm
 		MainFragment.spinnerZstep.setSelection(1); // 1 mm
 		click(R.id.btnXright);
@@ -43,12 +39,11 @@ public class PrepareTest extends AppCase {
 		activity.sendGcode("M114\n");
 		assertTrue(Host.runUntil(5000, () -> MainFragment.positionE.getText().toString().equals("2.00") && MainFragment.positionZ.getText().toString().equals("0.00")));
 		assertArrayEquals(new double[]{0, 0, 0, 2}, printer.getPosition(), 0);
-		server.close();
 	}
 
 	@Test
 	public void heatersFanAndTemperaturesOffReachThePrinterAndTheFlags() throws Exception {
-		ServerSocket server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		MainFragment.spinnerExtruder1.setSelection(3); // 210
 		click(R.id.btnExtruder1);
 		click(R.id.btnBed);
@@ -69,20 +64,18 @@ public class PrepareTest extends AppCase {
 		assertFalse(MainActivity.flagBed);
 		MainFragment.btnMotorsOff.performClick();
 		assertTrue(Host.runUntil(5000, () -> !printer.isMotorsOn()));
-		server.close();
 	}
 
 	@Test
 	public void aCustomCommandFromThePreferencesReachesThePrinter() throws Exception {
 		prefs().edit().putString("pref_cmd8desc", "Y to 7").putString("pref_cmd8", "G1 Y7").commit();
-		ServerSocket server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		assertEquals("Y to 7", MainFragment.btnCustomCmd[7].getText().toString());
 		MainFragment.btnCustomCmd[7].performClick();
 		assertTrue(Host.runUntil(5000, () -> printer.getPosition()[1] == 7));
 
 		MainFragment.btnCustomCmd[0].performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No command set"));
-		server.close();
 	}
 
 	@Test

@@ -10,25 +10,14 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.soltelin.printer.Printer;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.ServerSocket;
 
 public class PrintTest extends AppCase {
-	private final Printer printer = new Printer();
-	private ServerSocket server;
-
-	@After
-	public void closePrinter() throws IOException {
-		if (server != null) server.close();
-	}
-
 	/**
 	 * A file of moves G1 X1 ... G1 Xn, with a comment line, in the 3DFox folder.
 	 */
@@ -42,7 +31,7 @@ public class PrintTest extends AppCase {
 	 * Connects, writes the file and picks it in the local list as a user does.
 	 */
 	private void chooseLocalFile(String name, int lines) throws Exception {
-		server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		FileWriter writer = new FileWriter(new File(gcodeFolder(), name));
 		writer.write(gcode(lines));
 		writer.close();
@@ -124,7 +113,7 @@ public class PrintTest extends AppCase {
 	@Test
 	public void anSdPrintListsStartsReportsProgressAndEnds() throws Exception {
 		printer.putSdFile("cube.g", gcode(150));
-		server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		touch(MainFragment.spinnerSdFiles);
 		assertTrue(Host.runUntil(5000, () -> "cube.g".equals(MainFragment.spinnerSdFiles.getSelectedItem())));
 		MainFragment.btnStart.performClick();
@@ -141,7 +130,7 @@ public class PrintTest extends AppCase {
 		printer.putSdFile("cube.g", gcode(150));
 		printer.handle("M23 cube.g");
 		printer.handle("M24");
-		server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		MainFragment.btnReconnect.performClick();
 		assertTrue(MainActivity.flagPrintSd);
 		assertTrue(Host.runUntil(15000, () -> ConnectTest.terminal().contains("SD print ended")));

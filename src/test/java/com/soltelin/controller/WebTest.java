@@ -12,9 +12,7 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
 import com.soltelin.lib.MyAlertBoxWithCallback;
-import com.soltelin.printer.Printer;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -22,19 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public class WebTest extends AppCase {
-	private final Printer printer = new Printer();
-	private ServerSocket server;
-
-	@After
-	public void closePrinter() throws IOException {
-		if (server != null) server.close();
-	}
-
 	private static boolean listening() {
 		try {
 			new Socket("127.0.0.1", K.WEBSERVER_PORT).close();
@@ -79,7 +68,7 @@ public class WebTest extends AppCase {
 
 	private void connectWithWebServer() throws Exception {
 		prefs().edit().putBoolean("pref_webserver", true).commit();
-		server = ConnectTest.connectWifi(this, printer);
+		ConnectTest.connectWifi(this);
 		assertTrue(Host.runUntil(5000, WebTest::listening));
 	}
 
