@@ -1,15 +1,12 @@
 /*
  * Host stand-in's start command (Robolectric plays Android here; see README): starts MainActivity
  * as a user would, with the connection pointed by settings at the printer stand-in on this machine
- * (WiFi, 127.0.0.1 : port) and the web server on, connects from the menu and keeps the main looper
- * running for the given seconds, printing what the Terminal tab shows as it changes.
+ * (WiFi, 127.0.0.1 : port) and the web server on, and keeps the main looper running for the given
+ * seconds, printing what the Terminal tab shows as it changes. The web page drives the app.
  * Usage: AppHost SECONDS PRINTER_PORT
  */
 package com.soltelin.controller;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -39,8 +36,6 @@ public class AppHost {
 		int seconds = Integer.parseInt(System.getProperty("host.seconds", "60"));
 		String printerPort = System.getProperty("host.printerPort", "2323");
 		Application app = RuntimeEnvironment.getApplication();
-		// the user's answer to the storage permission request
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("pref_connectionType", "wifi")
 				.putString("pref_deviceWifiIp", "127.0.0.1")
@@ -50,7 +45,6 @@ public class AppHost {
 		ActivityController<MainActivity> controller = Host.start(new Intent(Intent.ACTION_MAIN));
 		MainActivity activity = controller.get();
 		System.out.println("host: app started; web server at http://localhost:" + K.WEBSERVER_PORT + " for " + seconds + " s");
-		shadowOf(activity).clickMenuItem(R.id.action_connect);
 		String shown = "";
 		long end = HostClock.realMillis() + seconds * 1000L;
 		while (HostClock.realMillis() < end) {
