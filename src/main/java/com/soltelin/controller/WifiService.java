@@ -74,7 +74,8 @@ public class WifiService {
 					mConnectedThread = new ConnectedThread();
 					mConnectedThread.start();
 					mSocket = socket;
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException e) {
+					// IllegalArgumentException: a port out of 0..65535
 					error = e.getMessage();
 					try {
 						socket.close();

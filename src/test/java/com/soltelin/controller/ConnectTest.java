@@ -23,6 +23,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 
 import com.soltelin.lib.MyAlertBoxWithCallback;
 
@@ -171,6 +174,35 @@ public class ConnectTest extends AppCase {
 		assertNotNull(Host.settings);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("WiFi IP address", shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void unsetCustomCommandEmptyPortAndPortOutOfRangeDoNotEndTheApp() {
+		start();
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		Host.run(50);
+		PreferenceFragment fragment = (PreferenceFragment) Host.settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+		EditTextPreference description = (EditTextPreference) fragment.findPreference("pref_cmd3desc");
+		ReflectionHelpers.callInstanceMethod(description, "performClick",
+				ClassParameter.from(PreferenceScreen.class, (PreferenceScreen) fragment.findPreference("prefscreen_customcommand3")));
+		assertTrue(description.getDialog().isShowing());
+		description.getDialog().dismiss();
+		Host.settings.get().finish();
+		Host.run(50);
+
+		prefs().edit().putString("pref_connectionType", "wifi").putString("pref_deviceWifiIp", "127.0.0.1")
+				.putString("pref_deviceWifiPort", "").commit();
+		shadowOf(activity).clickMenuItem(R.id.action_connect);
+		Host.run(50);
+		assertNotNull(Host.settings);
+		assertEquals("WiFi IP address", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		Host.settings.get().finish();
+		Host.run(50);
+
+		prefs().edit().putString("pref_deviceWifiPort", "70000").commit();
+		shadowOf(activity).clickMenuItem(R.id.action_connect);
+		assertTrue(Host.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("CONNECT_WIFI") != null));
+		assertTrue(menuShows(activity, R.id.action_connect));
 	}
 
 	@Test
