@@ -537,7 +537,7 @@ public class WebServer implements Runnable {
 						MainActivity.mLogWebserver.write("File upload failed: extension not allowed, name = " + fileName + ", size = " + fileSize);
 			 			
 			 		} else {
-						htmlMsg1 = "File succesfully uploaded to device: " + fileName;
+						htmlMsg1 = "File succesfully uploaded to device: " + TextUtils.htmlEncode(fileName);
 						htmlMsg2 = "";
 						MainActivity.mLogWebserver.write("File uploaded: name = " + fileName + ", size = " + fileSize + ", content-type = " + fileContentType);
 						
@@ -835,7 +835,7 @@ public class WebServer implements Runnable {
 		
 		if (MainActivity.isConnected()) {
 			tokens.put("**Status**", (MainActivity.isBusy() ? (MainActivity.isPrinting() ? (MainActivity.flagPrint ? "Printing from device" : "Printing from SD") : "Uploading to SD") : "Ready to print"));
-			tokens.put("**File**", (MainActivity.isBusy() && ! MainActivity.flagPrintSd && MainActivity.mFilePrintThread != null ? "File name: " + MainActivity.mFilePrintThread.getFileName() : ""));
+			tokens.put("**File**", (MainActivity.isBusy() && ! MainActivity.flagPrintSd && MainActivity.mFilePrintThread != null ? "File name: " + TextUtils.htmlEncode(MainActivity.mFilePrintThread.getFileName()) : ""));
 			tokens.put("**Progress**", (MainActivity.isBusy() && MainFragment.layoutProgressPrint.getVisibility() == View.VISIBLE ? "Progress: " + String.valueOf(MainFragment.progressPrintBar.getProgress()) + "%" : ""));
 
 		} else {

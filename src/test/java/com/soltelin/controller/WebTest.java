@@ -110,6 +110,11 @@ public class WebTest extends AppCase {
 		assertEquals("cube.gcode", MainFragment.spinnerSd2Files.getSelectedItem());
 		assertTrue(new File(gcodeFolder(), "cube.gcode").isFile());
 
+		// a name with markup characters is shown as text, to this visitor and the next
+		assertTrue(upload("lid <v2> & base.gcode", "G1 X1\n", "Input_Upload").contains("device: lid &lt;v2&gt; &amp; base.gcode"));
+		assertFalse(http(null, null).contains("<v2>"));
+		assertTrue(new File(gcodeFolder(), "lid <v2> & base.gcode").isFile());
+
 		assertTrue(upload("notes.txt", "hello", "Input_Upload").contains("Only following extensions are allowed"));
 		assertFalse(new File(gcodeFolder(), "notes.txt").exists());
 		assertTrue(upload("", "", "Input_Upload").contains("Empty file name submitted"));
