@@ -323,8 +323,10 @@ public class UsbService {
 				return 100;
 			}
 
-			// A reader thread that is still alive is left running, and the call still returns 0.
-			if (mConnectedThread == null || (!mConnectedThread.isAlive())) {
+			// A reader that disconnectUsb() interrupted may still be finishing its read: a new one
+			// reads this connection. A live reader not interrupted is left running, and the call
+			// still returns 0.
+			if (mConnectedThread == null || (!mConnectedThread.isAlive()) || mConnectedThread.isInterrupted()) {
 				// start communication with the usb device
 				mConnectedThread = new ConnectedThread();
 				mConnectedThread.start();

@@ -120,6 +120,22 @@ public class ConnectTest extends AppCase {
 		activity.sendGcode("G1 X15\nM114\n");
 		assertTrue(Host.runUntil(5000, () -> MainFragment.positionX.getText().toString().equals("15.00")));
 
+		// the web page's Connect, at once, while the reader of the closed connection is still
+		// finishing (held here at its last log line)
+		Thread oldReader = ReflectionHelpers.getField(MainActivity.mUsbService, "mConnectedThread");
+		synchronized (MainActivity.mLogSystem) {
+			shadowOf(activity).clickMenuItem(R.id.action_disconnect);
+			assertTrue(menuShows(activity, R.id.action_disconnecting));
+			activity.mHandler.obtainMessage(K.MESSAGE_CONNECT).sendToTarget();
+			Host.run(50);
+		}
+		assertTrue(Host.runUntil(5000, () -> !oldReader.isAlive()));
+		Host.run(50);
+		assertTrue(MainActivity.isConnected());
+		PrinterLink.usb(printer, ReflectionHelpers.getField(MainActivity.mUsbService, "mUsbDeviceConnection"), MainActivity::isConnected);
+		activity.sendGcode("G1 X25\nM114\n");
+		assertTrue(Host.runUntil(5000, () -> MainFragment.positionX.getText().toString().equals("25.00")));
+
 		shadowOf(activity).clickMenuItem(R.id.action_disconnect);
 		assertTrue(Host.runUntil(5000, () -> menuShows(activity, R.id.action_connect)));
 	}
