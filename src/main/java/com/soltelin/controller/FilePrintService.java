@@ -115,13 +115,14 @@ public class FilePrintService {
 			// Wait for OK, up to about 1 second. If timeout exceeded abort upload
 			int i = 0;
 			// Polls every 50 ms and gives up on the 22nd poll, about 1.1 s; this early return
-			// sends no UPLOAD_ENDED flag.
+			// still sends the UPLOAD_ENDED flag, so the caller leaves its uploading state.
 			while (MainActivity.flagUploadStarting) {
 				SystemClock.sleep(50);
 				if (i++ > 20) {
 					mHandler.obtainMessage(K.MESSAGE_MESSAGES, 
 							1, R.color.terminal_error, 
 							"Upload terminated abnormally, error while opening file on printer SD card: " + fileNameSd).sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "UPLOAD_ENDED").sendToTarget();
 					return;
 				}
 			}

@@ -49,10 +49,11 @@ public class ConnectTest extends AppCase {
 	}
 
 	/**
-	 * Starts the app with WiFi pointed at the printer stand-in and connects from the menu.
+	 * Starts the app with WiFi pointed at the printer stand-in (or the test's own server) and
+	 * connects from the menu.
 	 */
 	static void connectWifi(AppCase test) throws Exception {
-		test.server = PrinterLink.wifi(test.printer, 0);
+		if (test.server == null) test.server = PrinterLink.wifi(test.printer, 0);
 		test.prefs().edit().putString("pref_connectionType", "wifi").putString("pref_deviceWifiIp", "127.0.0.1")
 				.putString("pref_deviceWifiPort", "" + test.server.getLocalPort()).commit();
 		test.grantStorage();

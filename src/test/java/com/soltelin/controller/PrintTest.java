@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 
+import com.soltelin.printer.Printer;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -97,6 +99,23 @@ public class PrintTest extends AppCase {
 		assertTrue(MainActivity.flagUpload);
 		assertTrue(Host.runUntil(20000, () -> !MainActivity.flagUpload));
 		assertEquals(gcode(30), printer.getSdFiles().get("my_part.g"));
+	}
+
+	@Test
+	public void anUploadThatThePrinterDoesNotOpenEnds() throws Exception {
+		// a printer built without SD card support: M28 opens no file
+		server = PrinterLink.wifi(new Printer() {
+			@Override
+			public synchronized String handle(String line) {
+				return line.startsWith("M28") ? "echo:Unknown command: \"" + line.trim() + "\"\nok\n" : super.handle(line);
+			}
+		}, 0);
+		chooseLocalFile("part.gcode", 30);
+		MainFragment.btnUpload2.performClick();
+		assertTrue(MainActivity.flagUpload);
+		assertTrue(Host.runUntil(5000, () -> !MainActivity.flagUpload));
+		assertTrue(ConnectTest.terminal().contains("error while opening file on printer SD card: part.g"));
+		assertTrue(MainFragment.btnUpload2.isEnabled());
 	}
 
 	@Test
