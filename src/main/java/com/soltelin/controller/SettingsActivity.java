@@ -103,8 +103,9 @@ public class SettingsActivity extends Activity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final EditTextPreference etp = (EditTextPreference) preference;
-                // Places the caret after the existing text, so editing continues at the end.
-                etp.getEditText().setSelection(etp.getText().length());
+                // Places the caret after the existing text, so editing continues at the end. A
+                // preference never set (such as an unused custom command) has no text yet.
+                etp.getEditText().setSelection(etp.getText() == null ? 0 : etp.getText().length());
                 return true;
             }
         };
