@@ -156,8 +156,9 @@ public class WebServer implements Runnable {
 		    inputStream = socket.getInputStream();
 
 		    // Step 1, Read the request header and, for large requests, write the content to the temp file
+		    // (a header that does not end within the buffer ends the reading when the buffer is full)
 		    FileOutputStream fileOutputStream = new FileOutputStream(fileTemp);
-		    while (len < (headerLength > 0 ? headerLength : Integer.MAX_VALUE)) {
+		    while (len < (headerLength > 0 ? headerLength : buf.length)) {
 		    	read = inputStream.read(buf, len, buf.length - len);
 		        if (read < 0) {
 		            break;
@@ -185,7 +186,7 @@ public class WebServer implements Runnable {
 		    	// Write the rest of the first data block (after the header) to the file
 		    	fileOutputStream.write(buf, headerLength, len-headerLength);
 		    }
-		    while (len < (streamLength > 0 ? streamLength : Integer.MAX_VALUE)) {
+		    while (len < (streamLength > 0 ? streamLength : buf.length)) {
 		    	// Write pending data blocks to the file
 		    	if (flagWriteContentToFile) {
 		    		read = inputStream.read(bufTmp);
@@ -202,6 +203,7 @@ public class WebServer implements Runnable {
 		    	}
 		        len += read;
 		    }
+		    fileOutputStream.close();
 		    if (K.DEBUG && DEBUG_LOG) MainActivity.mLogWebserver.write("Time - inputStream to file: " + (System.currentTimeMillis() - httpStartTime) + " ms");
 		    readerHeader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buf, 0, headerLength)));
 

@@ -22,6 +22,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 public class WebTest extends AppCase {
 	private static boolean listening() {
@@ -38,6 +42,7 @@ public class WebTest extends AppCase {
 	 */
 	static String http(String contentType, String body) throws IOException {
 		Socket socket = new Socket("127.0.0.1", K.WEBSERVER_PORT);
+		socket.setSoTimeout(10000);
 		String request = (body == null ? "GET" : "POST") + " / HTTP/1.1\r\nHost: 127.0.0.1:" + K.WEBSERVER_PORT + "\r\n"
 				+ (body == null ? "" : "Content-Type: " + contentType + "\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n")
 				+ "\r\n" + (body == null ? "" : body);
@@ -50,6 +55,22 @@ public class WebTest extends AppCase {
 		for (int n; (n = in.read(buffer)) > 0; ) page.write(buffer, 0, n);
 		socket.close();
 		return page.toString("UTF-8");
+	}
+
+	/**
+	 * Handles this process holds open on the file (Linux).
+	 */
+	private static long openHandles(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+			return handles.filter(handle -> {
+				try {
+					return Files.readSymbolicLink(handle).toString().equals(path);
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
 	}
 
 	static String post(String input) throws IOException {
@@ -79,7 +100,13 @@ public class WebTest extends AppCase {
 				.putString("pref_deviceWifiPort", "" + server.getLocalPort()).commit();
 		start();
 		assertTrue(Host.runUntil(5000, WebTest::listening));
+		// a request whose header does not end within the server's buffer is dropped, and the next is served
+		Socket socket = new Socket("127.0.0.1", K.WEBSERVER_PORT);
+		socket.getOutputStream().write(("GET / HTTP/1.1\r\nCookie: " + "a".repeat(40000) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		socket.close();
 		assertTrue(http(null, null).contains("Disconnected"));
+		// each request's temp file is closed once read
+		assertEquals(0, openHandles(new File(gcodeFolder(), "_temp_1")));
 
 		post("Input_Connect=Connect");
 		assertTrue(Host.runUntil(5000, () -> MainFragment.temperatureExtruder1.getText().length() > 0));
