@@ -219,7 +219,7 @@ public class FilePrintService {
 						mActivity.sendGcode(textLine + "\n");
 						// Size 0 skips progress so the division never runs on zero.
 						if (size != 0) {
-							int newProgress = (curPos * 100) / size;
+							int newProgress = (int) (curPos * 100L / size);
 							if (progress != newProgress) {
 								progress = newProgress;
 								mHandler.obtainMessage(K.MESSAGE_PROGRESS, progress, 100, mMessageProgress).sendToTarget(); // Update progress

@@ -206,8 +206,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		btnTemperaturesOff = ((Button) rootView.findViewById(R.id.btnTemperaturesOff));	
     		btnMotorsOff = ((Button) rootView.findViewById(R.id.btnMotorsOff));	
 
-    		SdFiles.add(getString(R.string.SdFiles_emptyList));
-    		Sd2Files.add(getString(R.string.Sd2Files_emptyList));
+    		// The static lists outlive the view: the placeholder goes only into an empty list.
+    		if (SdFiles.isEmpty()) SdFiles.add(getString(R.string.SdFiles_emptyList));
+    		if (Sd2Files.isEmpty()) Sd2Files.add(getString(R.string.Sd2Files_emptyList));
     		spinnerSdFiles = ((Spinner) rootView.findViewById(R.id.spinnerSdFiles));
     		spinnerSd2Files = ((Spinner) rootView.findViewById(R.id.spinnerSd2Files));
 

@@ -70,6 +70,7 @@ public class UsbService {
 
 	public void myTest() {
 		mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
+		if (mUsbDeviceConnection != null) mUsbDeviceConnection.close();
 		mUsbDeviceConnection = null;
 	}
 	
@@ -284,7 +285,10 @@ public class UsbService {
 
 			} else if (mUsbLib.equals(K.usbLib.Paolo.toString())) {
 				
-				// The Paolo back end needs at least two interfaces and uses the one at index 1.
+				// The Paolo back end needs at least two interfaces and uses the one at index 1;
+				// nothing of an earlier device is kept.
+				mUsbInterface = null;
+				mUsbEndpointIn = mUsbEndpointOut = null;
 				if (device.getInterfaceCount() >= 2) {
 					mUsbInterface = device.getInterface(1);
 				}

@@ -291,6 +291,7 @@ public class WebServer implements Runnable {
 						partName = null;
 						partFileName = null;
 						String partContentType = null;
+						if (readerPart != null) readerPart.close(); // the previous part's stream
 						if (flagWriteContentToFile) {
 							inputStreamPart = new BufferedInputStream(new FileInputStream(fileTemp));
 							tmpLong = inputStreamPart.skip(boundaryPos[boundaryPosN]);
@@ -703,10 +704,13 @@ public class WebServer implements Runnable {
             }
 
         	if (fileName.endsWith(".3df.html")) {
+    			// Decoded once as a whole, so no character is split between two reads
+    			output = new ByteArrayOutputStream();
     	        int len;
     	    	while ((len = input.read(buffer)) != -1) {
-    			    outputSpecial += new String(buffer, 0, len, "UTF-8");
+    			    output.write(buffer, 0, len);
     			}
+    	    	outputSpecial = output.toString("UTF-8");
 		        for (Map.Entry<String, String> entry : getTokens3df().entrySet()) {
 	   			    outputSpecial = outputSpecial.replace(entry.getKey(), entry.getValue());
 	   			}
@@ -1058,6 +1062,7 @@ public class WebServer implements Runnable {
 	 	        success = false;
 	        } finally {
 	    		try {if (fileOutputStream != null) fileOutputStream.close();} catch (IOException e1) {}
+	    		try {inputStream.close();} catch (IOException e1) {}
 			}
 
 			if (read < 0) {
@@ -1090,7 +1095,9 @@ public class WebServer implements Runnable {
 		} catch (Exception e) {
     		MainActivity.mLogWebserver.write("Exception: getBytesFromInputStream():\n" + e);
     		buffer = new byte[0];
-		} 
+		} finally {
+			try {inputStream.close();} catch (IOException e1) {}
+		}
 		
 		return buffer;
 	}
