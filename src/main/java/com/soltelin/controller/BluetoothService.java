@@ -176,7 +176,7 @@ public class BluetoothService {
             // This relies on mConnectedThread set by ConnectBluetoothAsync and writes on the
             // caller's thread.
             mConnectedThread.sendData(message);
-        } else mHandler.obtainMessage(100, 0, 0, "Device not connected.").sendToTarget();
+        } else mHandler.obtainMessage(K.MESSAGE_TOAST, 0, 0, "Device not connected.").sendToTarget();
     }
 
     class DisconnectBluetoothThread extends Thread {
@@ -206,7 +206,7 @@ public class BluetoothService {
             // that never fires: "90" gives 90000 ms, so the loop ends at 60 s without closing the
             // socket or setting error.
             while (!isInterrupted() && System.currentTimeMillis() - mConnectStartTime < mTimeoutMax && !isBluetoothConnected()) {
-                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(105, 0, 0, "Connecting...: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Connecting...: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
                 // This polls once per second, so the close happens on the first check at or after
                 // mTimeout, up to about 1 s late.
                 if (System.currentTimeMillis() - mConnectStartTime < mTimeout) {
@@ -215,7 +215,7 @@ public class BluetoothService {
                 }
                 // Timeout reached: abort the pending connection attempt
                 error = "Timeout " + mTimeout / 1000 + " s reached while connecting to Bluetooth device " + mSharedPreferences.getString("pref_deviceBt", "") + ".";
-                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(105, 0, 0, "disconnectBluetooth() due to timeout: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "disconnectBluetooth() due to timeout: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
                 disconnectBluetooth();
                 break;
             }
@@ -234,7 +234,7 @@ public class BluetoothService {
                 mInputStream = mBluetoothSocket.getInputStream();
                 mOutputStream = mBluetoothSocket.getOutputStream();
             } catch (IOException e) {
-                if (K.DEBUG) mHandler.obtainMessage(101, 0, 0, "Error while receiving/sending data: " + e.getMessage() + ".").sendToTarget();
+                if (K.DEBUG) mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while receiving/sending data: " + e.getMessage() + ".").sendToTarget();
             }
         }
 
@@ -260,19 +260,19 @@ public class BluetoothService {
                         // "G1 X1\n" and "ok\n" and keeps "G", so a next read of "28\n" forwards
                         // "G28\n".
                         if (n < bufferSplit.length - 1 | bufferString.endsWith("\n")) {
-                            mHandler.obtainMessage(151, 0, 0, bufferCarryover + bufferSplit[n]).sendToTarget();
+                            mHandler.obtainMessage(K.MESSAGE_READ, 0, 0, bufferCarryover + bufferSplit[n]).sendToTarget();
                             bufferCarryover = "";
                         } else bufferCarryover += bufferSplit[bufferSplit.length - 1];
                     }
                 } catch (IOException e) {
-                    mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
-                    if (K.DEBUG && !MainActivity.flagDisconnectedByUser) mHandler.obtainMessage(101, 0, 0, "Error while reading data: " + e.getMessage() + ".").sendToTarget();
+                    mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+                    if (K.DEBUG && !MainActivity.flagDisconnectedByUser) mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while reading data: " + e.getMessage() + ".").sendToTarget();
                     break;
                 }
             }
             MainActivity.mLogSystem.write("BluetoothService.ConnectedThread run() - end", this);
             // This is sent whenever the reader stops, whether by interrupt or by a read error.
-            mHandler.obtainMessage(110, 50, 0, "").sendToTarget();
+            mHandler.obtainMessage(K.MESSAGE_INVALIDATE_OPTIONS_MENU, 50, 0, "").sendToTarget();
         }
 
         public void sendData(String message) {
@@ -293,14 +293,14 @@ public class BluetoothService {
                         // so that marker never reaches the device.
                         MainActivity.receiveQueueLog.add(MainActivity.flagPrint | MainActivity.flagUpload | messageSplit[n].endsWith("   \n") ? 0 : 1);
                         MainActivity.printQueueMax = Math.max(MainActivity.printQueueMax, MainActivity.printQueue);
-                        if (MainActivity.printQueue >= 10 && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true)) mHandler.obtainMessage(101, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + messageSplit[n].trim() + "\n").sendToTarget();
+                        if (MainActivity.printQueue >= K.QUEUE_MAX_SIZE && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true)) mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + messageSplit[n].trim() + "\n").sendToTarget();
                     }
                     // The echo goes to the handler before the bytes are written.
-                    mHandler.obtainMessage(152, 0, 0, "-> " + messageSplit[n]).sendToTarget();
+                    mHandler.obtainMessage(K.MESSAGE_WRITE, 0, 0, "-> " + messageSplit[n]).sendToTarget();
                     mOutputStream.write(buffer);
                 } catch (IOException e) {
-                    mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
-                    if (K.DEBUG && !MainActivity.flagDisconnectedByUser) mHandler.obtainMessage(101, 0, 0, "Error while sending data: " + e.getMessage() + ".").sendToTarget();
+                    mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+                    if (K.DEBUG && !MainActivity.flagDisconnectedByUser) mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while sending data: " + e.getMessage() + ".").sendToTarget();
                 }
             }
         }
@@ -366,11 +366,11 @@ public class BluetoothService {
             boolean tmpReflection;
             if (isBluetoothConnected()) {
                 MainActivity.mLogSystem.write("BluetoothService() - disconnectBluetooth() called by ConnectBluetoothAsync()", mActivity);
-                if (K.DEBUG) mHandler.obtainMessage(102, 0, 0, "disconnectBluetooth() called by ConnectBluetoothAsync().").sendToTarget();
+                if (K.DEBUG) mHandler.obtainMessage(K.MESSAGE_WARNING, 0, 0, "disconnectBluetooth() called by ConnectBluetoothAsync().").sendToTarget();
                 disconnectBluetooth();
             }
             final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-            if (mBluetoothAdapter.isDiscovering() && K.DEBUG) mHandler.obtainMessage(102, 0, 0, "Bluetooth discovery in progress.").sendToTarget();
+            if (mBluetoothAdapter.isDiscovering() && K.DEBUG) mHandler.obtainMessage(K.MESSAGE_WARNING, 0, 0, "Bluetooth discovery in progress.").sendToTarget();
             // In "auto" mode the plain UUID socket is tried first and reflection second. The mode
             // that connected is stored as "true" or "false" in pref_hiddenConnectBtReflection.
             if (reflection.equals("auto")) {
@@ -393,7 +393,7 @@ public class BluetoothService {
             // Only one reader thread may run; a live one is kept and no second one is started.
             if (mConnectedThread != null && mConnectedThread.isAlive()) {
                 MainActivity.mLogSystem.write("Error - BluetoothService.doInBackground() - attempt to start ConnectedThread() more than once", mActivity);
-                if (K.DEBUG) mHandler.obtainMessage(101, 0, 0, "Attempt to start ConnectedThread() more than once").sendToTarget();
+                if (K.DEBUG) mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Attempt to start ConnectedThread() more than once").sendToTarget();
             } else {
                 mConnectedThread = new ConnectedThread();
                 mConnectedThread.start();
@@ -407,7 +407,7 @@ public class BluetoothService {
             flagConnecting = false;
             mActivity.invalidateOptionsMenu();
             if (result.equals("Ok")) {
-                mHandler.obtainMessage(105, 0, 0, "Printer connected.").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Printer connected.").sendToTarget();
                 MainActivity.mLogPrinter.write("Printer connected.");
             } else {
                 String tip = "Tip: if the problem persists, try turning Device Bluetooth or Printer OFF/ON.";
@@ -447,7 +447,7 @@ public class BluetoothService {
             // that is still alive is kept rather than doubled.
             if (mConnectBluetoothTimerThread != null && mConnectBluetoothTimerThread.isAlive()) {
                 MainActivity.mLogSystem.write("Error - BluetoothService.connect() - attempt to start ConnectBluetoothTimerThread() more than once", mActivity);
-                if (K.DEBUG) mHandler.obtainMessage(101, 0, 0, "Attempt to start ConnectBluetoothTimerThread() more than once").sendToTarget();
+                if (K.DEBUG) mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Attempt to start ConnectBluetoothTimerThread() more than once").sendToTarget();
             } else {
                 // The preference holds seconds as text, so the default "20" gives 20000 ms. A
                 // non-numeric value makes Long.valueOf throw NumberFormatException.
@@ -456,9 +456,9 @@ public class BluetoothService {
             }
             try {
                 mBluetoothSocket.connect();
-                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(105, 0, 0, "connect() finished: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "connect() finished: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
             } catch (IOException e) {
-                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(105, 0, 0, "connect() IOException: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+                if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false)) mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "connect() IOException: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
                 if (mConnectBluetoothTimerThread != null) mConnectBluetoothTimerThread.interrupt();
                 MainActivity.mLogSystem.write("BluetoothService.ConnectBluetoothTimerThread().interrupt() connection error", mActivity);
                 // SystemClock.sleep ignores interrupts, so the timer thread only sees the

@@ -99,7 +99,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     static Button btnUpload2;
     static Button btnMotorsOff;
     static Button btnTemperaturesOff;
-    static Button[] btnCustomCmd = new Button[12];
+    static Button[] btnCustomCmd = new Button[K.N_CUSTOM_COMMANDS];
     
     static LinearLayout layoutSd1;
     static LinearLayout layoutSd2;
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		for (int i=1; i<=btnCustomCmd.length; i++) {
     			int ResID = getResources().getIdentifier("btnCustomCmd" + i, "id", getActivity().getPackageName());
     			btnCustomCmd[i-1] = ((Button) rootView.findViewById(ResID));
-    			if (i>6) btnCustomCmd[i-1].setVisibility(View.GONE);
+    			if (i>K.N_CUSTOM_COMMANDS_VISIBLE) btnCustomCmd[i-1].setVisibility(View.GONE);
     		}
 
     		String[] dataXY = getResources().getStringArray(R.array.spinner_stepXY);
@@ -540,7 +540,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             	// Only the 3DFox folder under external storage is scanned. list() returns null
             	// when the folder is missing or unreadable, and that case is treated like an empty
             	// folder.
-            	File sdcard = new File(Environment.getExternalStorageDirectory(), "3DFox");
+            	File sdcard = new File(Environment.getExternalStorageDirectory(), K.DIRECTORY_GCODE);
         		String[] contentList = sdcard.list();
         		Sd2Files.clear();
         		if (contentList != null && contentList.length > 0) {
@@ -560,7 +560,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
        				
         				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        					new MyAlertBoxWithCallback("Info", "To Print/Upload the app needs to access files on your device (directory \\3DFox only).", new String[]{"","OK"}, getFragmentManager(), K.switchOnDialogClick.REQUEST_PERMISSION_STORAGE.toString());        					
+        					new MyAlertBoxWithCallback("Info", K.PERMISSIONS_EXPLAIN, new String[]{"","OK"}, getFragmentManager(), K.switchOnDialogClick.REQUEST_PERMISSION_STORAGE.toString());        					
         				} else {
         					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE);
         				}     					

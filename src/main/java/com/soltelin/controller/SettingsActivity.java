@@ -179,7 +179,7 @@ public class SettingsActivity extends Activity {
                     // Twelve fixed slots, numbered 1 to 12, each a sub-screen with keys pref_cmdN
                     // and pref_cmdNdesc. The title is "N - description", e.g. "3 - " when no
                     // description is stored.
-                    for (int n = 1; n <= 12; n++) {
+                    for (int n = 1; n <= K.N_CUSTOM_COMMANDS; n++) {
                         ps = getPreferenceManager().createPreferenceScreen(getActivity());
                         ps.setKey("prefscreen_customcommand" + n);
                         ps.setTitle(n + " - "
@@ -435,9 +435,9 @@ public class SettingsActivity extends Activity {
                 } else if (preference.getKey().equals("prefscreen_lego")) {
                     // if there is no google play installed, this fallback opens a browser and opens www.play.google.com
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.soltelin.bricks")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + K.ID_3DFOXBRICKS)));
                     } catch (Exception e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.soltelin.bricks")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + K.ID_3DFOXBRICKS)));
                     }
                 } else if (preference.getKey().equals("prefscreen_rate")) {
                     // if there is no google play installed, this fallback opens a browser and opens www.play.google.com
@@ -565,8 +565,8 @@ public class SettingsActivity extends Activity {
                             ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
                 }
 
-                // The web server address always uses port 2525.
-                String desc = "http://" + ipString + ":2525";
+                // The web server address always uses port K.WEBSERVER_PORT.
+                String desc = "http://" + ipString + ":" + K.WEBSERVER_PORT;
                 findPreference("pref_webserver").setSummary(desc);
             }
         }

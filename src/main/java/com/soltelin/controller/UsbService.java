@@ -183,7 +183,7 @@ public class UsbService {
     	if (device != null) {
     		// The user's answer arrives as an ACTION_USB_PERMISSION broadcast. connectUsb2 returns
     		// -1 in the meantime.
-    		mUsbManager.requestPermission(device, PendingIntent.getBroadcast(mActivity, 0, new Intent("com.soltelin.controller.ACTION_USB_PERMISSION"), 0));
+    		mUsbManager.requestPermission(device, PendingIntent.getBroadcast(mActivity, 0, new Intent(K.ACTION_USB_PERMISSION), 0));
     	}
 	}
 
@@ -228,11 +228,11 @@ public class UsbService {
 			// A code of -1 (permission pending) also returns true, but without the connected
 			// message or broadcast.
 			if (retCode == 0) {
-				mHandler.obtainMessage(105, 0, 0, "Printer connected.").sendToTarget();
+				mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Printer connected.").sendToTarget();
 				MainActivity.mLogPrinter.write("Printer connected" + " at " + mSharedPreferences.getString("pref_baudrateUsb", "") + " bps - "
 						+ mSharedPreferences.getString("pref_deviceUsb", "") +
 						(mUsbLib.equals(K.usbLib.UsbSerialSync.toString()) | mUsbLib.equals(K.usbLib.UsbSerialAsync.toString()) ? (" - " + mUsbSerialDevice.getClass().getSimpleName()) : ""));
-				mActivity.sendBroadcast(new Intent("com.soltelin.controller.ACTION_USB_CONNECTED"));
+				mActivity.sendBroadcast(new Intent(K.ACTION_USB_CONNECTED));
 			}
 			return true;
 		}
@@ -373,7 +373,7 @@ public class UsbService {
 			mUsbDeviceConnection.close();
 			mUsbDeviceConnection = null;
 			// Sent only when a connection was actually open.
-			mActivity.sendBroadcast(new Intent("com.soltelin.controller.ACTION_USB_DISCONNECTED"));
+			mActivity.sendBroadcast(new Intent(K.ACTION_USB_DISCONNECTED));
 		}
 		MainActivity.mLogSystem.write("UsbService.disconnectUsb()", mActivity);
 	}
@@ -382,7 +382,7 @@ public class UsbService {
 		if (isUsbConnected()) {
 			mConnectedThread.sendData(message);
 		} else {
-			mHandler.obtainMessage(100, 0, 0, "Device not connected.").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_TOAST, 0, 0, "Device not connected.").sendToTarget();
 		}
 	}
 
@@ -489,7 +489,7 @@ public class UsbService {
 							messageBuffer += lines[lines.length-1];
 						} else {
 							// Code 151 carries one complete line, including its '\n'.
-							mHandler.obtainMessage(151, 0, 0, messageBuffer + lines[i]).sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_READ, 0, 0, messageBuffer + lines[i]).sendToTarget();
 							messageBuffer = "";
 						}
 					}
@@ -498,7 +498,7 @@ public class UsbService {
 			
 			MainActivity.mLogSystem.write("UsbService.ConnectedThread run() - end", this);
 			// Code 110 with arg1 50 reports that the reader has stopped.
-			mHandler.obtainMessage(110, 50, 0, "").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_INVALIDATE_OPTIONS_MENU, 50, 0, "").sendToTarget();
 		}
 
 		public void sendData(String message) {
@@ -519,8 +519,8 @@ public class UsbService {
 					MainActivity.printQueueMax = Math.max(MainActivity.printQueueMax, MainActivity.printQueue);
 					// The warning starts once 10 lines are queued, in debug builds only, unless
 					// the preference turns it off.
-					if (MainActivity.printQueue >= 10 && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true)) {
-						mHandler.obtainMessage(101, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + lines[i].trim() + "\n").sendToTarget();
+					if (MainActivity.printQueue >= K.QUEUE_MAX_SIZE && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true)) {
+						mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + lines[i].trim() + "\n").sendToTarget();
 					}
 					
 				}
@@ -539,12 +539,12 @@ public class UsbService {
 				// Code 152 echoes the sent line with a "-> " prefix. A short or negative write
 				// gives code 155.
 				if (len == buffer.length) {
-						mHandler.obtainMessage(152, 0, 0, "-> " + lines[i]).sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_WRITE, 0, 0, "-> " + lines[i]).sendToTarget();
 				} else {
-					mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
 					if (K.DEBUG) {
 						if (!MainActivity.flagDisconnectedByUser) {
-						mHandler.obtainMessage(101, 0, 0, "Error while sending data.").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while sending data.").sendToTarget();
 						}
 					}
 				}

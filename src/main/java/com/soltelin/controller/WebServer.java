@@ -103,7 +103,7 @@ public class WebServer implements Runnable {
 		
         mIsRunning = true;
         MainActivity.mLogWebserver.write("Web server started. Root = " + mRoot);
- 		mHandler.obtainMessage(300, 0, 0, "").sendToTarget();
+ 		mHandler.obtainMessage(K.MESSAGE_WEBSERVER_STARTED_STOPPED, 0, 0, "").sendToTarget();
         
         try {
  
@@ -123,7 +123,7 @@ public class WebServer implements Runnable {
 	    }
         
         MainActivity.mLogWebserver.write("Web server stopped");
-		mHandler.obtainMessage(300, 0, 0, "").sendToTarget();
+		mHandler.obtainMessage(K.MESSAGE_WEBSERVER_STARTED_STOPPED, 0, 0, "").sendToTarget();
 
 		MainActivity.mLogSystem.write("WebServer.run() - end", this);
     }
@@ -151,7 +151,7 @@ public class WebServer implements Runnable {
             if (K.DEBUG && DEBUG_LOG) MainActivity.mLogWebserver.write("");
 
 			if (K.DEBUG) fileNameTemp_suffix = !fileNameTemp_suffix;
-		    fileTemp = new File(Environment.getExternalStorageDirectory() + "/" + "3DFox", fileNameTemp + (fileNameTemp_suffix ? "_1" : "_0"));
+		    fileTemp = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE, fileNameTemp + (fileNameTemp_suffix ? "_1" : "_0"));
 
 		    inputStream = socket.getInputStream();
 
@@ -474,42 +474,42 @@ public class WebServer implements Runnable {
 			 	} else if (parameters.containsKey("Input_WebcamON")) {
 			 		flagWebcam = true;
 			 		flagRefreshWebcam = true;
-			 		mHandler.obtainMessage(230, 0, 0, "").sendToTarget();
+			 		mHandler.obtainMessage(K.MESSAGE_WEBCAM_ON, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Webcam started");
 			 	} else if (parameters.containsKey("Input_WebcamOFF")) {
 			 		flagWebcam = false;
 					MainActivity.mLogWebserver.write("Webcam stopped");
 			 		
 			 	} else if (parameters.containsKey("Input_Connect")) {
-			 		mHandler.obtainMessage(220, 0, 0, "").sendToTarget();
+			 		mHandler.obtainMessage(K.MESSAGE_CONNECT, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Connect");
 			 		
 				} else if (parameters.containsKey("Input_Pause")) {
-					mHandler.obtainMessage(205, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_PAUSE, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Pause/Resume");
 					
 				} else if (parameters.containsKey("Input_Stop")) {
-					mHandler.obtainMessage(206, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_STOP, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Stop");
 					
 				} else if (parameters.containsKey("Input_Home")) {
-					mHandler.obtainMessage(210, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_HOME, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Home");
 					
 				} else if (parameters.containsKey("Input_TemperaturesOff")) {
-					mHandler.obtainMessage(211, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_TEMPERATURES_OFF, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Temperatures OFF");
 					
 				} else if (parameters.containsKey("Input_MotorsOff")) {
-					mHandler.obtainMessage(212, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_MOTORS_OFF, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Motors OFF");
 					
 				} else if (parameters.containsKey("Input_Test1")) {
-					mHandler.obtainMessage(240, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_TEST1, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Test1");
 					
 				} else if (parameters.containsKey("Input_Test2")) {
-					mHandler.obtainMessage(241, 0, 0, "").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_TEST2, 0, 0, "").sendToTarget();
 					MainActivity.mLogWebserver.write("Test2");
 					
 					//******************************************** Upload to device ********************************************
@@ -527,7 +527,7 @@ public class WebServer implements Runnable {
 							tmpMsg = " (no write permission)";
 							htmlMsg2 = htmlColor("No permission to write files to your device",  "red");
 							// Ask the activity to request the storage permissions
-							mHandler.obtainMessage(900, 0, 0, "").sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_REQUEST_PERMISSION_STORAGE, 0, 0, "").sendToTarget();
 						}
 						MainActivity.mLogWebserver.write("File upload failed: write error" + tmpMsg + ", name = " + fileName + ", size = " + fileSize);
 			 			
@@ -545,7 +545,7 @@ public class WebServer implements Runnable {
 						MainActivity.mLogWebserver.write("File uploaded: name = " + fileName + ", size = " + fileSize + ", content-type = " + fileContentType);
 						
 						if (! MainActivity.isBusy()) {
-							mHandler.obtainMessage(200, 0, 0, fileName).sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_FILE_SELECT, 0, 0, fileName).sendToTarget();
 						}
 						
 				 		//******************************************** Upload: start print ********************************************
@@ -556,7 +556,7 @@ public class WebServer implements Runnable {
 			 					htmlMsg2 = htmlColor("Print job could not start: printer busy", "red");
 			 				} else {
 			 					SystemClock.sleep(1000); 
-								mHandler.obtainMessage(201, 0, 0, fileName).sendToTarget();
+								mHandler.obtainMessage(K.MESSAGE_FILE_PRINT, 0, 0, fileName).sendToTarget();
 				 				htmlMsg2 = "Print job started at " + MainActivity.mDateFormat_HHmmss.format(System.currentTimeMillis());
 				 			}
 				 		//******************************************** Upload: start upload SD ********************************************
@@ -567,7 +567,7 @@ public class WebServer implements Runnable {
 			 					htmlMsg2 = htmlColor("Upload to SD could not start: printer busy", "red");
 			 				} else {
 			 					SystemClock.sleep(1000); 
-								mHandler.obtainMessage(203, 0, 0, fileName).sendToTarget();
+								mHandler.obtainMessage(K.MESSAGE_FILE_UPLOAD, 0, 0, fileName).sendToTarget();
 				 				htmlMsg2 = "Upload to SD started at " + MainActivity.mDateFormat_HHmmss.format(System.currentTimeMillis());
 			 				}
 						}
@@ -582,7 +582,7 @@ public class WebServer implements Runnable {
 				// Step 9, write page to client
 				// ********************************************************************************************************
 		        output = new PrintStream(socket.getOutputStream());
-		 		if (route.trim().isEmpty()) { route = "3dfox.3df.html"; }
+		 		if (route.trim().isEmpty()) { route = K.WEBSERVER_HOME; }
 		 		byte[] bytes = loadContent(route);
 		        if (bytes == null) {
 		    		writeServerError(output);
@@ -693,7 +693,7 @@ public class WebServer implements Runnable {
 
         try {
             if (K.DEBUG && mRoot.equalsIgnoreCase("device")) {
-	            File folder = new File(Environment.getExternalStorageDirectory(), "3DFox/Webserver");
+	            File folder = new File(Environment.getExternalStorageDirectory(), K.DIRECTORY_WEBSERVER);
 	            File file = new File(folder, fileName);
 	            if (!isInsideFolder(folder, file)) {
 	            	throw new IOException("File outside web folder: " + fileName);
@@ -836,7 +836,7 @@ public class WebServer implements Runnable {
 		tokens.put("**FormWebcam**", (flagWebcam ? "hidden" : ""));
 		tokens.put("**FormHiddenWebcam**", (flagWebcam ? "" : "hidden"));
 		tokens.put("**FormHiddenWebcamShot**", (flagWebcam ? "<span><img class=\"fit\" src=\"http://**Ip-PortWebcam**/shot.jpg\" alt=\"Webcam\"></span>" + HTML_BR : ""));
-		tokens.put("**Ip-PortWebcam**", host + ":" + 8080);
+		tokens.put("**Ip-PortWebcam**", host + ":" + K.WEBCAM_PORT);
 		tokens.put("**ButtonHiddenTest**", (K.DEBUG ? "submit" : "hidden"));
 		
 		if (MainActivity.isConnected()) {
@@ -1013,7 +1013,7 @@ public class WebServer implements Runnable {
 		
 		if (! fileName.trim().isEmpty()) {
 			FileOutputStream fileOutputStream = null;
-	 		File folder = new File(Environment.getExternalStorageDirectory() + "/3DFox");
+	 		File folder = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE);
 	 		File file = new File(folder, fileName);
 	 		int bytesLength = bytesEnd - bytesStart + 1;
 	 	    try {
@@ -1043,7 +1043,7 @@ public class WebServer implements Runnable {
 		if (fileName.trim().isEmpty()) {
 			// Return success = true
 		} else {
-			File folder = new File(Environment.getExternalStorageDirectory() + "/3DFox");
+			File folder = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE);
 			File file = new File(folder, fileName);
 	 	    try {
 	 	    	if (!isInsideFolder(folder, file)) {
@@ -1113,7 +1113,7 @@ public class WebServer implements Runnable {
  		if (fileName.trim().isEmpty()) {
  			return success;
  		}
-	    File folder = new File(Environment.getExternalStorageDirectory() + "/3DFox");
+	    File folder = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE);
 	    File file = new File(folder, fileName);
  	    try {
  	    	if (!isInsideFolder(folder, file)) {

@@ -97,7 +97,7 @@ public class WifiService {
 		flagConnecting = false;
 		mActivity.invalidateOptionsMenu();
 		if (isWifiConnected()) {
-			mHandler.obtainMessage(105, 0, 0, "Printer connected.").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Printer connected.").sendToTarget();
 			MainActivity.mLogPrinter.write("Printer connected - WiFi " + address);
 			mActivity.sendBroadcast(new Intent(K.ACTION_WIFI_CONNECTED));
 		} else {
@@ -125,7 +125,7 @@ public class WifiService {
 	 */
 	public void sendData(String message) {
 		if (!isWifiConnected()) {
-			mHandler.obtainMessage(100, 0, 0, "Device not connected.").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_TOAST, 0, 0, "Device not connected.").sendToTarget();
 			return;
 		}
 		String[] lines = message.split("(?<=\n)");
@@ -138,7 +138,7 @@ public class WifiService {
 				MainActivity.receiveQueueLog.add(MainActivity.flagPrint | MainActivity.flagUpload | lines[i].endsWith("   \n") ? 0 : 1);
 				MainActivity.printQueueMax = Math.max(MainActivity.printQueueMax, MainActivity.printQueue);
 			}
-			mHandler.obtainMessage(152, 0, 0, "-> " + lines[i]).sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_WRITE, 0, 0, "-> " + lines[i]).sendToTarget();
 			final OutputStream out = mOutputStream;
 			mWriter.execute(new Runnable() {
 				@Override
@@ -147,7 +147,7 @@ public class WifiService {
 						out.write(buffer);
 						out.flush();
 					} catch (IOException e) {
-						mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
 					}
 				}
 			});
@@ -172,17 +172,17 @@ public class WifiService {
 					// Complete lines are forwarded; a trailing partial line is kept for the next read
 					for (int n = 0; n <= bufferSplit.length - 1; n++) {
 						if (n < bufferSplit.length - 1 | bufferString.endsWith("\n")) {
-							mHandler.obtainMessage(151, 0, 0, bufferCarryover + bufferSplit[n]).sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_READ, 0, 0, bufferCarryover + bufferSplit[n]).sendToTarget();
 							bufferCarryover = "";
 						} else bufferCarryover += bufferSplit[bufferSplit.length - 1];
 					}
 				} catch (IOException e) {
-					mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
 					break;
 				}
 			}
 			MainActivity.mLogSystem.write("WifiService.ConnectedThread run() - end", this);
-			mHandler.obtainMessage(110, 50, 0, "").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_INVALIDATE_OPTIONS_MENU, 50, 0, "").sendToTarget();
 		}
 	}
 }
