@@ -170,19 +170,19 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     	if (index == 1) {
     		rootView = inflater.inflate(R.layout.fragment_print, container, false);
 
-    		containerPrint = ((LinearLayout) rootView.findViewById(R.id.container));
+    		containerPrint = rootView.findViewById(R.id.container);
 
-    		layoutSd1 = ((LinearLayout) rootView.findViewById(R.id.layoutSd1));
-    		layoutSd2 = ((LinearLayout) rootView.findViewById(R.id.layoutSd2));
+    		layoutSd1 = rootView.findViewById(R.id.layoutSd1);
+    		layoutSd2 = rootView.findViewById(R.id.layoutSd2);
     		
-    		positionZbis = ((TextView) rootView.findViewById(R.id.positionZ));
-    		temperatureExtruder1bis = ((TextView) rootView.findViewById(R.id.temperatureExtruder1));
-    		temperatureExtruder2bis = ((TextView) rootView.findViewById(R.id.temperatureExtruder2));
-    		temperatureBedbis = ((TextView) rootView.findViewById(R.id.temperatureBed));
+    		positionZbis = rootView.findViewById(R.id.positionZ);
+    		temperatureExtruder1bis = rootView.findViewById(R.id.temperatureExtruder1);
+    		temperatureExtruder2bis = rootView.findViewById(R.id.temperatureExtruder2);
+    		temperatureBedbis = rootView.findViewById(R.id.temperatureBed);
 
-    		switchSd = ((RadioGroup) rootView.findViewById(R.id.switchSd));
-    		switchSd1 = ((RadioButton) rootView.findViewById(R.id.switchSd1));
-    		switchSd2 = ((RadioButton) rootView.findViewById(R.id.switchSd2));
+    		switchSd = rootView.findViewById(R.id.switchSd);
+    		switchSd1 = rootView.findViewById(R.id.switchSd1);
+    		switchSd2 = rootView.findViewById(R.id.switchSd2);
     		
     		// Both radio buttons read the same preference so exactly one starts checked. The
     		// listener is attached afterwards, so these calls do not fire it.
@@ -193,24 +193,24 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		// group, and that fires it with false.
     		switchSd1.setOnCheckedChangeListener(switchSd_OnCheckedChanged);
     		
-    		btnStart = ((Button) rootView.findViewById(R.id.btnStart));
-    		btnStop = ((Button) rootView.findViewById(R.id.btnStop));
-    		btnReconnect = ((Button) rootView.findViewById(R.id.btnReconnect));
+    		btnStart = rootView.findViewById(R.id.btnStart);
+    		btnStop = rootView.findViewById(R.id.btnStop);
+    		btnReconnect = rootView.findViewById(R.id.btnReconnect);
     		
-    		btnStart2 = ((Button) rootView.findViewById(R.id.btnStart2));
-    		btnStop2 = ((Button) rootView.findViewById(R.id.btnStop2));
-    		btnUpload2 = ((Button) rootView.findViewById(R.id.btnUpload2));
+    		btnStart2 = rootView.findViewById(R.id.btnStart2);
+    		btnStop2 = rootView.findViewById(R.id.btnStop2);
+    		btnUpload2 = rootView.findViewById(R.id.btnUpload2);
     		
-    		btnHome = ((ImageButton) rootView.findViewById(R.id.btnHome));
+    		btnHome = rootView.findViewById(R.id.btnHome);
     		
-    		btnTemperaturesOff = ((Button) rootView.findViewById(R.id.btnTemperaturesOff));	
-    		btnMotorsOff = ((Button) rootView.findViewById(R.id.btnMotorsOff));	
+    		btnTemperaturesOff = rootView.findViewById(R.id.btnTemperaturesOff);	
+    		btnMotorsOff = rootView.findViewById(R.id.btnMotorsOff);	
 
     		// The static lists outlive the view: the placeholder goes only into an empty list.
     		if (SdFiles.isEmpty()) SdFiles.add(getString(R.string.SdFiles_emptyList));
     		if (Sd2Files.isEmpty()) Sd2Files.add(getString(R.string.Sd2Files_emptyList));
-    		spinnerSdFiles = ((Spinner) rootView.findViewById(R.id.spinnerSdFiles));
-    		spinnerSd2Files = ((Spinner) rootView.findViewById(R.id.spinnerSd2Files));
+    		spinnerSdFiles = rootView.findViewById(R.id.spinnerSdFiles);
+    		spinnerSd2Files = rootView.findViewById(R.id.spinnerSd2Files);
 
     		// The adapters wrap the static lists directly, so the touch handlers and onResume only
     		// change the lists and then call notifyDataSetChanged.
@@ -224,25 +224,25 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		spinnerSd2Files.setAdapter(adapterSd2Files);
         	spinnerSd2Files.setOnTouchListener(spinnerSd2Files_OnTouch);
     		
-    		layoutProgressPrint = ((LinearLayout) rootView.findViewById(R.id.layoutProgressPrint));
+    		layoutProgressPrint = rootView.findViewById(R.id.layoutProgressPrint);
     		layoutProgressPrint.setVisibility(LinearLayout.INVISIBLE);
-    		progressPrintTxt1 = ((TextView) rootView.findViewById(R.id.progressPrintTxt1));
-    		progressPrintTxt2 = ((TextView) rootView.findViewById(R.id.progressPrintTxt2));
-    		progressPrintTxt3 = ((TextView) rootView.findViewById(R.id.progressPrintTxt3));
-    		progressPrintBar = ((ProgressBar) rootView.findViewById(R.id.progressPrintBar));
+    		progressPrintTxt1 = rootView.findViewById(R.id.progressPrintTxt1);
+    		progressPrintTxt2 = rootView.findViewById(R.id.progressPrintTxt2);
+    		progressPrintTxt3 = rootView.findViewById(R.id.progressPrintTxt3);
+    		progressPrintBar = rootView.findViewById(R.id.progressPrintBar);
 
-    		txtTerminalSmallPrint = ((TextView) rootView.findViewById(R.id.txtTerminalSmall));
+    		txtTerminalSmallPrint = rootView.findViewById(R.id.txtTerminalSmall);
     		txtTerminalSmallPrint.setMovementMethod(new ScrollingMovementMethod());
     		
-    		llTerminalSmallPrint = (LinearLayout) rootView.findViewById(R.id.layout6);   
+    		llTerminalSmallPrint = rootView.findViewById(R.id.layout6);   
 
-    		txtDummyBottomPrint = ((TextView) rootView.findViewById(R.id.dummy_bottom));
+    		txtDummyBottomPrint = rootView.findViewById(R.id.dummy_bottom);
 
     		// R.id.btnHome is not one of the four homing ids in setColorFilter, so on this page
     		// only the button itself is tinted, never imgHome.
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnHome));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnHome));
 
-        	imgHomeBis = ((ImageView) rootView.findViewById(R.id.btnHome));
+        	imgHomeBis = rootView.findViewById(R.id.btnHome);
             
     		//set image button width = height
     		imgHomeBis.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -250,7 +250,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         		 @Override
         		 public void onGlobalLayout() {
         			 n++;
-        			 int h = imgHomeBis.getHeight()*1;
+        			 int h = imgHomeBis.getHeight();
         			 if (Math.abs(imgHomeBis.getWidth()-h) > 5)	{
         	    		 imgHomeBis.getLayoutParams().width = h;
             			 imgHomeBis.requestLayout();
@@ -266,27 +266,27 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     	if (index == 2) {
     		rootView = inflater.inflate(R.layout.fragment_prepare, container, false);
 
-    		containerPrepare = ((LinearLayout) rootView.findViewById(R.id.container));
+    		containerPrepare = rootView.findViewById(R.id.container);
     		
-    		spinnerXYstep = ((Spinner) rootView.findViewById(R.id.spinnerXYstep));
-    		spinnerZstep = ((Spinner) rootView.findViewById(R.id.spinnerZstep));
+    		spinnerXYstep = rootView.findViewById(R.id.spinnerXYstep);
+    		spinnerZstep = rootView.findViewById(R.id.spinnerZstep);
 
-    		positionX = ((TextView) rootView.findViewById(R.id.positionX));
-    		positionY = ((TextView) rootView.findViewById(R.id.positionY));
-    		positionZ = ((TextView) rootView.findViewById(R.id.positionZ));
-			positionE = ((TextView) rootView.findViewById(R.id.positionE));
-    		temperatureExtruder1 = ((TextView) rootView.findViewById(R.id.temperatureExtruder1));
-    		temperatureExtruder2 = ((TextView) rootView.findViewById(R.id.temperatureExtruder2));
-    		temperatureBed = ((TextView) rootView.findViewById(R.id.temperatureBed));
+    		positionX = rootView.findViewById(R.id.positionX);
+    		positionY = rootView.findViewById(R.id.positionY);
+    		positionZ = rootView.findViewById(R.id.positionZ);
+			positionE = rootView.findViewById(R.id.positionE);
+    		temperatureExtruder1 = rootView.findViewById(R.id.temperatureExtruder1);
+    		temperatureExtruder2 = rootView.findViewById(R.id.temperatureExtruder2);
+    		temperatureBed = rootView.findViewById(R.id.temperatureBed);
 
-    		txtExtruder = ((TextView) rootView.findViewById(R.id.txtE));
-    		btnCustomCmdMore = ((TextView) rootView.findViewById(R.id.btnCustomCmdMore));
+    		txtExtruder = rootView.findViewById(R.id.txtE);
+    		btnCustomCmdMore = rootView.findViewById(R.id.btnCustomCmdMore);
     		btnCustomCmdMore.setOnClickListener(btnCustomCmdMore_onClick); 	
     		// Looks up btnCustomCmd1..btnCustomCmd12 by resource name, so the layout ids must
     		// follow that pattern. Buttons 7 to 12 start hidden until "More" is pressed.
     		for (int i=1; i<=btnCustomCmd.length; i++) {
     			int ResID = getResources().getIdentifier("btnCustomCmd" + i, "id", getActivity().getPackageName());
-    			btnCustomCmd[i-1] = ((Button) rootView.findViewById(ResID));
+    			btnCustomCmd[i-1] = rootView.findViewById(ResID);
     			if (i>K.N_CUSTOM_COMMANDS_VISIBLE) btnCustomCmd[i-1].setVisibility(View.GONE);
     		}
 
@@ -311,12 +311,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		spinnerXYstep.setOnItemSelectedListener(this);
     		spinnerZstep.setOnItemSelectedListener(this);
 
-    		txtTerminalSmallPrepare = ((TextView) rootView.findViewById(R.id.txtTerminalSmall));
+    		txtTerminalSmallPrepare = rootView.findViewById(R.id.txtTerminalSmall);
     		txtTerminalSmallPrepare.setMovementMethod(new ScrollingMovementMethod());
     		
-    		llTerminalSmallPrepare = (LinearLayout) rootView.findViewById(R.id.layout6);   
+    		llTerminalSmallPrepare = rootView.findViewById(R.id.layout6);   
     		
-    		txtDummyBottomPrepare = ((TextView) rootView.findViewById(R.id.dummy_bottom));
+    		txtDummyBottomPrepare = rootView.findViewById(R.id.dummy_bottom);
 
     		// Small and normal screens show the small terminal only in landscape and then hide the
     		// extruder label. Larger screens show both.
@@ -340,39 +340,39 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     	    	    break;
     		}
     		
-    		imgHome = ((ImageView) rootView.findViewById(R.id.btnHome));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnXleft));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnXright));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnYup));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnYdown));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnZup));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnZdown));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnEup));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnEdown));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnHomeX));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnHomeY));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnHomeZ));
-    		buttonArrowSetup((ImageButton) rootView.findViewById(R.id.btnHomeAll));
+    		imgHome = rootView.findViewById(R.id.btnHome);
+    		buttonArrowSetup(rootView.findViewById(R.id.btnXleft));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnXright));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnYup));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnYdown));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnZup));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnZdown));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnEup));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnEdown));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnHomeX));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnHomeY));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnHomeZ));
+    		buttonArrowSetup(rootView.findViewById(R.id.btnHomeAll));
 
-    		layoutTemperatureExtruder1 = ((LinearLayout) rootView.findViewById(R.id.layoutT1));
-    		layoutTemperatureExtruder2 = ((LinearLayout) rootView.findViewById(R.id.layoutT2));
-    		layoutTemperatureBed = ((LinearLayout) rootView.findViewById(R.id.layoutT3));
+    		layoutTemperatureExtruder1 = rootView.findViewById(R.id.layoutT1);
+    		layoutTemperatureExtruder2 = rootView.findViewById(R.id.layoutT2);
+    		layoutTemperatureBed = rootView.findViewById(R.id.layoutT3);
 
-    		btnExtruder1 = ((Button) rootView.findViewById(R.id.btnExtruder1));
-    		btnExtruder2 = ((Button) rootView.findViewById(R.id.btnExtruder2));
-    		btnBed = ((Button) rootView.findViewById(R.id.btnBed));
-    		btnFan = ((Button) rootView.findViewById(R.id.btnFan));
+    		btnExtruder1 = rootView.findViewById(R.id.btnExtruder1);
+    		btnExtruder2 = rootView.findViewById(R.id.btnExtruder2);
+    		btnBed = rootView.findViewById(R.id.btnBed);
+    		btnFan = rootView.findViewById(R.id.btnFan);
 
     		String[] dataExtruder = getResources().getStringArray(R.array.spinner_temperatureExtruder);
     		ArrayList<String> temperatureExtruder = new ArrayList<String>(Arrays.asList(dataExtruder));
     		ArrayAdapter<String> adapterTemperatureExtruder = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_right, temperatureExtruder);
     		adapterTemperatureExtruder.setDropDownViewResource(android.R.layout.simple_list_item_1);
-    		spinnerExtruder1 = ((Spinner) rootView.findViewById(R.id.spinnerExtruder1));
+    		spinnerExtruder1 = rootView.findViewById(R.id.spinnerExtruder1);
     		spinnerExtruder1.setAdapter(adapterTemperatureExtruder);
     		spinnerExtruder1.setId(10);
     		spinnerExtruder1.setSelection(adapterTemperatureExtruder.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerExtruder1.getId(), "")));
     		spinnerExtruder1.setOnItemSelectedListener(this);
-    		spinnerExtruder2 = ((Spinner) rootView.findViewById(R.id.spinnerExtruder2));
+    		spinnerExtruder2 = rootView.findViewById(R.id.spinnerExtruder2);
     		// Both extruder spinners share one adapter, so they always offer the same temperature
     		// list.
     		spinnerExtruder2.setAdapter(adapterTemperatureExtruder);
@@ -384,13 +384,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		ArrayList<String> temperatureBed = new ArrayList<String>(Arrays.asList(dataBed));
     		ArrayAdapter<String> adapterTemperatureBed = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_right, temperatureBed);
     		adapterTemperatureBed.setDropDownViewResource(android.R.layout.simple_list_item_1);
-    		spinnerBed = ((Spinner) rootView.findViewById(R.id.spinnerBed));
+    		spinnerBed = rootView.findViewById(R.id.spinnerBed);
     		spinnerBed.setAdapter(adapterTemperatureBed);
     		spinnerBed.setId(20);
     		spinnerBed.setSelection(adapterTemperatureBed.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerBed.getId(), "")));
     		spinnerBed.setOnItemSelectedListener(this);
 
-    		layoutXY = (LinearLayout) rootView.findViewById(R.id.layoutXY);
+    		layoutXY = rootView.findViewById(R.id.layoutXY);
 
     		//set XY layout height = 2/3 of width plus the step spinner height
     		layoutXY.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -412,9 +412,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     	if (index == 3) {
     		rootView = inflater.inflate(R.layout.fragment_terminal, container, false);
 
-        	viewTerminal = (ScrollView) rootView.findViewById(R.id.viewTerminal);
+        	viewTerminal = rootView.findViewById(R.id.viewTerminal);
     		
-        	txtTerminal = ((TextView) rootView.findViewById(R.id.txtTerminal));
+        	txtTerminal = rootView.findViewById(R.id.txtTerminal);
     		txtTerminal.setMovementMethod(new ScrollingMovementMethod());
 
     	}
@@ -423,10 +423,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     	if (index == 4) {
     		rootView = inflater.inflate(R.layout.fragment_test, container, false);
     	
-        	out1 = ((TextView) rootView.findViewById(R.id.out1));
-        	out2 = ((TextView) rootView.findViewById(R.id.out2));
-        	btnTest1 = (Button) rootView.findViewById(R.id.btnTest1);
-        	btnTest2 = (Button) rootView.findViewById(R.id.btnTest2);
+        	out1 = rootView.findViewById(R.id.out1);
+        	out2 = rootView.findViewById(R.id.out2);
+        	btnTest1 = rootView.findViewById(R.id.btnTest1);
+        	btnTest2 = rootView.findViewById(R.id.btnTest2);
         }
 
     	if (index == 5) {
@@ -588,11 +588,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
 		public boolean onTouch(View v, MotionEvent event) {
 			int colorNormal, colorPressed;
 			if (v.getTag() != null && v.getTag().toString().startsWith("E")) {
-				colorNormal = (int) getResources().getColor(R.color.arrowE);
-				colorPressed = (int) getResources().getColor(R.color.arrowE_pressed);
+				colorNormal = getResources().getColor(R.color.arrowE);
+				colorPressed = getResources().getColor(R.color.arrowE_pressed);
 			} else {
-				colorNormal = (int) getResources().getColor(R.color.arrow);
-				colorPressed = (int) getResources().getColor(R.color.arrow_pressed);
+				colorNormal = getResources().getColor(R.color.arrow);
+				colorPressed = getResources().getColor(R.color.arrow_pressed);
 			}
         	switch (event.getActionMasked()) {
             	case MotionEvent.ACTION_DOWN:

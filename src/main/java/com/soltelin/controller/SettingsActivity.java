@@ -202,31 +202,31 @@ public class SettingsActivity extends Activity {
                         ps.addPreference(cmd);
                     }
                 }
-                ((PreferenceScreen) findPreference("prefscreen_about_version"))
+                findPreference("prefscreen_about_version")
                         .setSummary(MainActivity.versionName);
-                ((PreferenceScreen) findPreference("prefscreen_about_developer")).setSummary(Html
+                findPreference("prefscreen_about_developer").setSummary(Html
                         .fromHtml(getString(R.string.about_developer)));
-                ((PreferenceScreen) findPreference("prefscreen_about_support")).setSummary(Html
+                findPreference("prefscreen_about_support").setSummary(Html
                         .fromHtml(getString(R.string.about_support)));
-                ((PreferenceScreen) findPreference("prefscreen_about_usbserial")).setSummary(Html
+                findPreference("prefscreen_about_usbserial").setSummary(Html
                         .fromHtml(getString(R.string.about_usbserial)));
-                ((PreferenceScreen) findPreference("prefscreen_help_intro")).setSummary(Html
+                findPreference("prefscreen_help_intro").setSummary(Html
                         .fromHtml(getString(R.string.help_intro)));
-                ((PreferenceScreen) findPreference("prefscreen_help_specialfeatures"))
+                findPreference("prefscreen_help_specialfeatures")
                         .setSummary(Html.fromHtml(getString(R.string.help_specialfeatures)));
-                ((PreferenceScreen) findPreference("prefscreen_help_notes")).setSummary(Html
+                findPreference("prefscreen_help_notes").setSummary(Html
                         .fromHtml(getString(R.string.help_notes)));
-                ((PreferenceScreen) findPreference("prefscreen_help_notes2")).setSummary(Html
+                findPreference("prefscreen_help_notes2").setSummary(Html
                         .fromHtml(getString(R.string.help_notes2)));
-                ((PreferenceScreen) findPreference("prefscreen_help_usb")).setSummary(Html
+                findPreference("prefscreen_help_usb").setSummary(Html
                         .fromHtml(getString(R.string.help_usb)));
-                ((PreferenceScreen) findPreference("prefscreen_help_wifi")).setSummary(Html
+                findPreference("prefscreen_help_wifi").setSummary(Html
                         .fromHtml(getString(R.string.help_wifi)));
-                ((PreferenceScreen) findPreference("prefscreen_help_bt")).setSummary(Html
+                findPreference("prefscreen_help_bt").setSummary(Html
                         .fromHtml(getString(R.string.help_bt)));
-                ((PreferenceScreen) findPreference("prefscreen_help_free")).setSummary(Html
+                findPreference("prefscreen_help_free").setSummary(Html
                         .fromHtml(getString(R.string.help_free)));
-                ((PreferenceScreen) findPreference("prefscreen_help_support")).setSummary(Html
+                findPreference("prefscreen_help_support").setSummary(Html
                         .fromHtml(getString(R.string.about_support)));
 
                 // The free version help entry is dropped in the PRO build.
@@ -390,10 +390,10 @@ public class SettingsActivity extends Activity {
                     a += " ";
                 else
                     a = a.trim();
-                ((PreferenceScreen) findPreference("prefscreen_customcommands")).setTitle(a);
+                findPreference("prefscreen_customcommands").setTitle(a);
                 if (getView() != null)
                     getView().invalidate();
-                ((android.widget.BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
+                ((BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
             }
         }
 

@@ -45,9 +45,9 @@ public class TabFragment extends Fragment{
 			rootView = inflater.inflate(R.layout.fragment_terminal, container, false);
 		}
 		// These fields stay null when the inflated layout lacks the view id.
-		sp1 = (Spinner) rootView.findViewById(R.id.spinner1);
-		out1 = (TextView) rootView.findViewById(R.id.out1);
-		out2 = (TextView) rootView.findViewById(R.id.out2);
+		sp1 = rootView.findViewById(R.id.spinner1);
+		out1 = rootView.findViewById(R.id.out1);
+		out2 = rootView.findViewById(R.id.out2);
 		return rootView;
 	}
 }

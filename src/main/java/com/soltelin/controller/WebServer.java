@@ -899,7 +899,7 @@ public class WebServer implements Runnable {
     	String res = "";
 
     	for (int i = len-n; i <= len-1; i++) {
-    		res += (int) data[i] + " ";
+    		res += data[i] + " ";
     	}
     	return res;
     }
