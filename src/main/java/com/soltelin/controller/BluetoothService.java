@@ -29,7 +29,7 @@ public class BluetoothService {
     /**
      * This is the standard Serial Port Profile UUID, used for the plain socket in connect().
      */
-    private static final UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     final int sleepDisconnect = 1000;
     final int sleepTimerThread = 1000;
     private Activity mActivity;
@@ -363,7 +363,7 @@ public class BluetoothService {
         protected String doInBackground(String... parameters) {
             // parameters[0] is the device address, and parameters[1] is "auto", "true" or "false".
             String address = parameters[0], reflection = parameters[1];
-            boolean tmpReflection;
+            boolean useReflection;
             if (isBluetoothConnected()) {
                 MainActivity.mLogSystem.write("BluetoothService() - disconnectBluetooth() called by ConnectBluetoothAsync()", mActivity);
                 if (K.DEBUG) mHandler.obtainMessage(K.MESSAGE_WARNING, 0, 0, "disconnectBluetooth() called by ConnectBluetoothAsync().").sendToTarget();
@@ -374,18 +374,18 @@ public class BluetoothService {
             // In "auto" mode the plain UUID socket is tried first and reflection second. The mode
             // that connected is stored as "true" or "false" in pref_hiddenConnectBtReflection.
             if (reflection.equals("auto")) {
-                tmpReflection = false;
-                if (!connect(device, tmpReflection)) {
-                    // tmpReflection is always false here, so the second attempt always uses
+                useReflection = false;
+                if (!connect(device, useReflection)) {
+                    // useReflection is always false here, so the second attempt always uses
                     // reflection.
-                    if (!tmpReflection) tmpReflection = true;
-                    else tmpReflection = false;
-                    if (!connect(device, tmpReflection)) {
+                    if (!useReflection) useReflection = true;
+                    else useReflection = false;
+                    if (!connect(device, useReflection)) {
                         return "Ko";
                     }
                 }
-                mSharedPreferences.edit().putString("pref_hiddenConnectBtReflection", Boolean.toString(tmpReflection)).commit();
-                log += "Reflection set to " + tmpReflection + "\n";
+                mSharedPreferences.edit().putString("pref_hiddenConnectBtReflection", Boolean.toString(useReflection)).commit();
+                log += "Reflection set to " + useReflection + "\n";
             } else {
                 // Any value other than "true", ignoring case, means the plain UUID socket.
                 if (!connect(device, Boolean.parseBoolean(reflection))) return "Ko";
@@ -430,10 +430,10 @@ public class BluetoothService {
             log += "Connecting with reflection = " + reflection + "\n";
             try {
                 if (!reflection) {
-                    mBluetoothSocket = device.createRfcommSocketToServiceRecord(myUUID);
+                    mBluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                 } else {
                     // This calls createRfcommSocket(int) through reflection to open RFCOMM channel
-                    // 1 directly instead of looking up the service by myUUID. Any failure lands in
+                    // 1 directly instead of looking up the service by SPP_UUID. Any failure lands in
                     // the catch below.
                     Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                     mBluetoothSocket = (BluetoothSocket) method.invoke(device, 1);

@@ -50,7 +50,7 @@ import java.util.Locale;
 public class MainFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
 	
-	private SharedPreferences mmSharedPreferences;
+	private SharedPreferences mSharedPreferences;
 	static boolean flagNewIntent;
 	
 	static LinearLayout containerPrepare;
@@ -158,7 +158,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     	
     	int index = getArguments().getInt("index");
     	MainActivity.mLogSystem.write("onCreateView() - index = " +index, this);
-    	mmSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     	
     	View rootView = null;
 
@@ -186,8 +186,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		
     		// Both radio buttons read the same preference so exactly one starts checked. The
     		// listener is attached afterwards, so these calls do not fire it.
-    		switchSd1.setChecked(mmSharedPreferences.getBoolean("pref_hiddenSwitchSd", true));
-    		switchSd2.setChecked(!mmSharedPreferences.getBoolean("pref_hiddenSwitchSd", true));
+    		switchSd1.setChecked(mSharedPreferences.getBoolean("pref_hiddenSwitchSd", true));
+    		switchSd2.setChecked(!mSharedPreferences.getBoolean("pref_hiddenSwitchSd", true));
     		
     		// Only switchSd1 has the listener; checking switchSd2 unchecks switchSd1 through the
     		// group, and that fires it with false.
@@ -285,8 +285,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		// Looks up btnCustomCmd1..btnCustomCmd12 by resource name, so the layout ids must
     		// follow that pattern. Buttons 7 to 12 start hidden until "More" is pressed.
     		for (int i=1; i<=btnCustomCmd.length; i++) {
-    			int ResID = getResources().getIdentifier("btnCustomCmd" + i, "id", getActivity().getPackageName());
-    			btnCustomCmd[i-1] = rootView.findViewById(ResID);
+    			int resId = getResources().getIdentifier("btnCustomCmd" + i, "id", getActivity().getPackageName());
+    			btnCustomCmd[i-1] = rootView.findViewById(resId);
     			if (i>K.N_CUSTOM_COMMANDS_VISIBLE) btnCustomCmd[i-1].setVisibility(View.GONE);
     		}
 
@@ -306,8 +306,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		// matches.
     		spinnerXYstep.setId(1);
     		spinnerZstep.setId(2);
-    		spinnerXYstep.setSelection(adapterXYstep.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerXYstep.getId(), "")));
-    		spinnerZstep.setSelection(adapterZstep.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerZstep.getId(), "")));
+    		spinnerXYstep.setSelection(adapterXYstep.getPosition(mSharedPreferences.getString("pref_hiddenSpinner" + spinnerXYstep.getId(), "")));
+    		spinnerZstep.setSelection(adapterZstep.getPosition(mSharedPreferences.getString("pref_hiddenSpinner" + spinnerZstep.getId(), "")));
     		spinnerXYstep.setOnItemSelectedListener(this);
     		spinnerZstep.setOnItemSelectedListener(this);
 
@@ -370,14 +370,14 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		spinnerExtruder1 = rootView.findViewById(R.id.spinnerExtruder1);
     		spinnerExtruder1.setAdapter(adapterTemperatureExtruder);
     		spinnerExtruder1.setId(10);
-    		spinnerExtruder1.setSelection(adapterTemperatureExtruder.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerExtruder1.getId(), "")));
+    		spinnerExtruder1.setSelection(adapterTemperatureExtruder.getPosition(mSharedPreferences.getString("pref_hiddenSpinner" + spinnerExtruder1.getId(), "")));
     		spinnerExtruder1.setOnItemSelectedListener(this);
     		spinnerExtruder2 = rootView.findViewById(R.id.spinnerExtruder2);
     		// Both extruder spinners share one adapter, so they always offer the same temperature
     		// list.
     		spinnerExtruder2.setAdapter(adapterTemperatureExtruder);
     		spinnerExtruder2.setId(11);
-    		spinnerExtruder2.setSelection(adapterTemperatureExtruder.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerExtruder2.getId(), "")));
+    		spinnerExtruder2.setSelection(adapterTemperatureExtruder.getPosition(mSharedPreferences.getString("pref_hiddenSpinner" + spinnerExtruder2.getId(), "")));
     		spinnerExtruder2.setOnItemSelectedListener(this);
 
     		String[] dataBed = getResources().getStringArray(R.array.spinner_temperatureBed);
@@ -387,7 +387,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     		spinnerBed = rootView.findViewById(R.id.spinnerBed);
     		spinnerBed.setAdapter(adapterTemperatureBed);
     		spinnerBed.setId(20);
-    		spinnerBed.setSelection(adapterTemperatureBed.getPosition(mmSharedPreferences.getString("pref_hiddenSpinner" + spinnerBed.getId(), "")));
+    		spinnerBed.setSelection(adapterTemperatureBed.getPosition(mSharedPreferences.getString("pref_hiddenSpinner" + spinnerBed.getId(), "")));
     		spinnerBed.setOnItemSelectedListener(this);
 
     		layoutXY = rootView.findViewById(R.id.layoutXY);
@@ -443,8 +443,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
 		// been created. The tag holds the command with a trailing newline, ready to send.
 		for (int i=1; i<=btnCustomCmd.length; i++) {
 			if (btnCustomCmd[i-1]!=null) {
-				btnCustomCmd[i-1].setText(mmSharedPreferences.getString("pref_cmd" + i + "desc", ""));
-				btnCustomCmd[i-1].setTag(mmSharedPreferences.getString("pref_cmd" + i, "") + "\n");
+				btnCustomCmd[i-1].setText(mSharedPreferences.getString("pref_cmd" + i + "desc", ""));
+				btnCustomCmd[i-1].setTag(mSharedPreferences.getString("pref_cmd" + i, "") + "\n");
 			} else break;
 		}
 		// check if I come here from the Intent
@@ -471,7 +471,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
             int position, long id) {
     	// commit() writes synchronously, so the choice is stored before the call returns.
-    	mmSharedPreferences.edit().putString("pref_hiddenSpinner" + parentView.getId(), parentView.getSelectedItem().toString()).commit();
+    	mSharedPreferences.edit().putString("pref_hiddenSpinner" + parentView.getId(), parentView.getSelectedItem().toString()).commit();
     }
 
     @Override
@@ -504,7 +504,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         	// show the SD layout if "SD" is checked, otherwise the local files layout
-        	mmSharedPreferences.edit().putBoolean("pref_hiddenSwitchSd", isChecked).commit();
+        	mSharedPreferences.edit().putBoolean("pref_hiddenSwitchSd", isChecked).commit();
         	layoutSd1.setVisibility(isChecked ? LinearLayout.VISIBLE : LinearLayout.GONE);
         	layoutSd2.setVisibility(isChecked ? LinearLayout.GONE : LinearLayout.VISIBLE);
         	spinnerSdFiles.setVisibility(isChecked ? Spinner.VISIBLE : Spinner.GONE);
@@ -619,10 +619,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      * imgHome, which is set only by the prepare page where those buttons live.
      */
     public void setColorFilter(ImageView imageView, int color){
-    	boolean homeXY = (imageView.getId() == R.id.btnHomeAll | imageView.getId() == R.id.btnHomeX | imageView.getId() == R.id.btnHomeY | imageView.getId() == R.id.btnHomeZ);
+    	boolean homing = (imageView.getId() == R.id.btnHomeAll | imageView.getId() == R.id.btnHomeX | imageView.getId() == R.id.btnHomeY | imageView.getId() == R.id.btnHomeZ);
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         imageView.invalidate();
-        if (homeXY) {
+        if (homing) {
             imgHome.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             imgHome.invalidate();
         	

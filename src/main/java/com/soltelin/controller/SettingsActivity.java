@@ -28,7 +28,6 @@ import android.widget.BaseAdapter;
 import com.soltelin.lib.MyAlertBox;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class SettingsActivity extends Activity {
@@ -167,7 +166,6 @@ public class SettingsActivity extends Activity {
                     setEntries(entriesBt, entriesBt, "pref_deviceBt");
                 }
                 if (findPreference("pref_deviceUsb") != null) {
-                    ArrayList<String> lstUsb = new ArrayList<String>();
                     String[] entriesUsb = MainActivity.mUsbService.getDeviceNames().toArray(new String[0]);
                     setEntries(entriesUsb, entriesUsb, "pref_deviceUsb");
                 }
@@ -384,13 +382,13 @@ public class SettingsActivity extends Activity {
             if (findPreference("prefscreen_customcommands") != null) {
                 // refresh titles
                 // update summary of corresponding preference screen to perform changes of summary of preference above
-                String a = findPreference("prefscreen_customcommands").getTitle().toString();
+                String title = findPreference("prefscreen_customcommands").getTitle().toString();
                 // to refresh toggle string
-                if (a.equals(a.trim()))
-                    a += " ";
+                if (title.equals(title.trim()))
+                    title += " ";
                 else
-                    a = a.trim();
-                findPreference("prefscreen_customcommands").setTitle(a);
+                    title = title.trim();
+                findPreference("prefscreen_customcommands").setTitle(title);
                 if (getView() != null)
                     getView().invalidate();
                 ((BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
@@ -535,15 +533,15 @@ public class SettingsActivity extends Activity {
                 for (int i = 0; i < pg.getPreferenceCount(); i++) {
                     String k = pg.getPreference(i).getKey();
                     // enable only preferences of the selected connection type
-                    boolean z = k.toLowerCase(Locale.US).contains(value.toLowerCase(Locale.US)) || k.equalsIgnoreCase("pref_connectionType")
+                    boolean enabled = k.toLowerCase(Locale.US).contains(value.toLowerCase(Locale.US)) || k.equalsIgnoreCase("pref_connectionType")
                             || k.equalsIgnoreCase("pref_uploadQueueMax");
-                    pg.getPreference(i).setEnabled(z);
+                    pg.getPreference(i).setEnabled(enabled);
                 }
             }
             if (key.equals("pref_webserver")) { // webserver
                 WifiManager wm = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 String ipString = "";
-                boolean ApEnabled = false;
+                boolean apEnabled = false;
 
                 try {
                     // Looked up by reflection. Any failure, such as a missing method or an
@@ -551,12 +549,12 @@ public class SettingsActivity extends Activity {
                     Method method = wm.getClass().getMethod("getWifiApState");
                     // access point (hotspot) state 13 means enabled
                     if ((Integer) method.invoke(wm) == 13)
-                        ApEnabled = true;
+                        apEnabled = true;
                 } catch (Exception e) {
-                    ApEnabled = false;
+                    apEnabled = false;
                 }
 
-                if (ApEnabled) {
+                if (apEnabled) {
                     // address of the device as hotspot
                     ipString = "192.168.43.1";
                 } else {

@@ -22,7 +22,6 @@ import com.soltelin.lib.MyAlertBox;
 import com.soltelin.lib.MyAlertBoxWithCallback;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -89,8 +88,7 @@ public class UsbService {
 					"\n\n";
 			}
 			new MyAlertBox("Info", str, mActivity);
-			HashMap<String, UsbDevice> mDeviceList = mUsbManager.getDeviceList();
-			new MyAlertBox("Info", mDeviceList.toString(), mActivity);
+			new MyAlertBox("Info", mUsbManager.getDeviceList().toString(), mActivity);
 		} catch (Exception e) {}
 	}
 
@@ -159,7 +157,7 @@ public class UsbService {
 	}
 
 	public UsbDevice getDeviceFromName(String deviceString) {
-		UsbDevice rc = null;
+		UsbDevice device = null;
 		if (deviceString.equals("")) {
 			return null;
 		}
@@ -169,14 +167,14 @@ public class UsbService {
 				// The first device with matching ids wins, so two identical devices cannot be told
 				// apart.
 				if (deviceString.equals(String.format("0x%04x", d.getVendorId()) + ":" + String.format("0x%04x", d.getProductId()))) {
-					rc = d;
+					device = d;
 					break;
 				}
 			}
 		} catch (Exception e) {
-			rc = null;
+			device = null;
 		}
-		return rc;
+		return device;
 	}
 
 	public void permissionUsb(UsbDevice device) {
@@ -213,7 +211,6 @@ public class UsbService {
 					mActivity.getFragmentManager(), K.switchOnDialogClick.CONNECT_USB_EMAIL.toString());
 			} else {
 				line += "Cannot connect to USB device " + mSharedPreferences.getString("pref_deviceUsb", "") + " - " + retCode + ".\n\n";
-				line += "";
 				new MyAlertBoxWithCallback(
 					"Connection error",
 					line,
@@ -554,9 +551,9 @@ public class UsbService {
 
 		private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
 			@Override
-			public void onReceivedData(byte[] arg0) {
+			public void onReceivedData(byte[] data) {
 				synchronized(lockBuffer) {
-					mBuffer = mBuffer + new String(arg0);
+					mBuffer = mBuffer + new String(data);
 				}
 			}
 		};

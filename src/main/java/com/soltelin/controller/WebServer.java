@@ -144,7 +144,7 @@ public class WebServer implements Runnable {
 		Map<String, String> parameters = new HashMap<String, String>();
 		Map<String, String> headers = new HashMap<String, String>();
 		String errorMsg = "";
-		long tmpLong, httpStartTime;
+		long skipped, httpStartTime;
 		
 		httpStartTime = System.currentTimeMillis();
 		try { 
@@ -287,16 +287,15 @@ public class WebServer implements Runnable {
 					}
 					for (int boundaryPosN = 0; boundaryPosN < boundaryPos.length-1; boundaryPosN++) {
 						partHeaderLength = 0;
-						long tmpLong2 = System.currentTimeMillis();
 						partName = null;
 						partFileName = null;
 						String partContentType = null;
 						if (readerPart != null) readerPart.close(); // the previous part's stream
 						if (flagWriteContentToFile) {
 							inputStreamPart = new BufferedInputStream(new FileInputStream(fileTemp));
-							tmpLong = inputStreamPart.skip(boundaryPos[boundaryPosN]);
-							if (tmpLong != boundaryPos[boundaryPosN]) {
-								errorMsg += "ERROR: readerPart.skip(boundaryPos[" + boundaryPosN + "]) failed, read " + tmpLong + "/" + boundaryPos[boundaryPosN] + "\n";
+							skipped = inputStreamPart.skip(boundaryPos[boundaryPosN]);
+							if (skipped != boundaryPos[boundaryPosN]) {
+								errorMsg += "ERROR: readerPart.skip(boundaryPos[" + boundaryPosN + "]) failed, read " + skipped + "/" + boundaryPos[boundaryPosN] + "\n";
 							} 
 							readerPart = new BufferedReader(new InputStreamReader(inputStreamPart));
 						} else {
