@@ -531,7 +531,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      * requestPermissions is called on the activity, so the result reaches the activity with this
      * request code.
      */
-    private final static int REQUEST_PERMISSION_STORAGE = 900;
+    private final static int REQUEST_PERMISSION_STORAGE = K.REQUEST_REQUEST_PERMISSION_STORAGE;
     
     private View.OnTouchListener spinnerSd2Files_OnTouch = new View.OnTouchListener() {
 		@Override
